@@ -1,0 +1,67 @@
+package com.renvetro.ocean.fix;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+public class RepeatingGroupDefnLoader {
+	
+	public Map<String, RepeatingGroupDef> loadRepeatingGroupDef(InputStream stream){
+		
+		Map<String, RepeatingGroupDef> rgMap = new HashMap<String, RepeatingGroupDef>();
+		Map<String, Integer> rgColumnMap = null;
+		InputStreamReader streamReader;
+		BufferedReader bufferedReader; 
+		
+		try {
+			
+			// Decodes with the platform default charset.
+			streamReader = new InputStreamReader(stream);			
+			bufferedReader= new BufferedReader(streamReader);
+			String line;
+			RepeatingGroupDef groupDef = null;
+			while ((line = bufferedReader.readLine()) != null) {
+					
+				String[] rgColumns = line.split("#");
+				
+				// first line is the header: column name -> column index
+				if (rgColumnMap == null) {
+					
+					rgColumnMap = new HashMap<String, Integer>();
+					for (int i = 0; i < rgColumns.length; i++) {
+						
+						rgColumnMap.put(rgColumns[i], i);
+					}
+					
+					
+					continue;
+				}
+				
+				// A header name missing from the first line makes get return null and unboxing
+				// throws; a row too short throws ArrayIndexOutOfBoundsException, and split drops
+				// trailing empty columns.
+				groupDef = new RepeatingGroupDef(rgColumns[rgColumnMap.get("OBJ_NM")], rgColumns[rgColumnMap.get("NAME")], 
+						rgColumns[rgColumnMap.get("COUNTTAG")], 
+						rgColumns[rgColumnMap.get("MEMBERTAG")].split(","), rgColumns[rgColumnMap.get("ROWSTARTTAG")],
+						"null".equals(rgColumns[rgColumnMap.get("PARENTGROUP")]) ? null : rgColumns[rgColumnMap.get("PARENTGROUP")]);
+				
+				// A repeated group name replaces the earlier row.
+				rgMap.put(groupDef.getRepetitionGroup(), groupDef);						
+				
+			}
+			
+			bufferedReader.close();
+									
+		} catch (IOException e) {
+			
+			// On a read error the rows loaded so far are still returned.
+			e.printStackTrace();
+		}
+		
+		return rgMap;
+	}
+
+}
