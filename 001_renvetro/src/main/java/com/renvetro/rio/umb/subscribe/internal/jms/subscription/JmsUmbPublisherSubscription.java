@@ -204,7 +204,7 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
 
     private final UmbMessageHandlerFactory<T> handlerFactory;
 
-    private final JmsMessageConverter<?> messageConverter;
+    private final JmsMessageConverter<T> messageConverter;
 
     private ConnectionFactory connectionFactory;
 

@@ -1,0 +1,39 @@
+package com.renvetro.rio.umb.util;
+
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * Properties whose keys iterate in the order they were loaded or put, i.e. the file's order.
+ */
+public class OrderedProperties extends Properties {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Set<Object> orderedKeys = new LinkedHashSet<Object>();
+
+    @Override
+    public synchronized Object put(final Object key, final Object value) {
+        orderedKeys.add(key);
+        return super.put(key, value);
+    }
+
+    @Override
+    public synchronized Object remove(final Object key) {
+        orderedKeys.remove(key);
+        return super.remove(key);
+    }
+
+    @Override
+    public Set<Object> keySet() {
+        return Collections.unmodifiableSet(orderedKeys);
+    }
+
+    @Override
+    public synchronized Enumeration<Object> keys() {
+        return Collections.enumeration(orderedKeys);
+    }
+}
