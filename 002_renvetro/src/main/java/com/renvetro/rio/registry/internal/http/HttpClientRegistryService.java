@@ -36,14 +36,14 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 	private final String PROPERTY_REGISTRY_SERVICE_REQUEST_TIMEOUOT = "rio.registry.service.request.timeout";
 	private final String REGISTRY_SERVICE_URI = "/ws/registry";
 
-	private final String REQ_TEMPLATE_GETCONFIGURATION = "<ns2:getConfiguration xmlns:ns2=\"http://registry.rio.example/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:getConfiguration>";
-	private final String REQ_TEMPLATE_START = "<ns2:start xmlns:ns2=\"http://registry.rio.example/\"><environment>%s</environment><clientKey>%s</clientKey><clientDetails>%s</clientDetails></ns2:start>";
-	private final String REQ_TEMPLATE_STOP = "<ns2:stop xmlns:ns2=\"http://registry.rio.example/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:stop>";
-	private final String REQ_TEMPLATE_HEARTBEAT = "<ns2:heartbeat xmlns:ns2=\"http://registry.rio.example/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:heartbeat>";
-	private final String REQ_TEMPLATE_REPORT = "<ns2:report xmlns:ns2=\"http://registry.rio.example/\"><environment>%s</environment><clientKey>%s</clientKey><statistics>%s</statistics></ns2:report>";
+	private final String REQ_TEMPLATE_GETCONFIGURATION = "<ns2:getConfiguration xmlns:ns2=\"http://registry.rio.renvetro.com/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:getConfiguration>";
+	private final String REQ_TEMPLATE_START = "<ns2:start xmlns:ns2=\"http://registry.rio.renvetro.com/\"><environment>%s</environment><clientKey>%s</clientKey><clientDetails>%s</clientDetails></ns2:start>";
+	private final String REQ_TEMPLATE_STOP = "<ns2:stop xmlns:ns2=\"http://registry.rio.renvetro.com/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:stop>";
+	private final String REQ_TEMPLATE_HEARTBEAT = "<ns2:heartbeat xmlns:ns2=\"http://registry.rio.renvetro.com/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:heartbeat>";
+	private final String REQ_TEMPLATE_REPORT = "<ns2:report xmlns:ns2=\"http://registry.rio.renvetro.com/\"><environment>%s</environment><clientKey>%s</clientKey><statistics>%s</statistics></ns2:report>";
 	private final String REQ_TEMPLATE_SOAP = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>%s</S:Body></S:Envelope>";
 	private final String UNM_TEMPLATE_CONFIGURATION = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><configuration>%s</configuration>";
-	private final String REQ_TEMPLATE_GET_SUBSCRIBER_MAP_EXTRACTER = "<ns2:getSubscriberMapExtracter xmlns:ns2=\"http://registry.rio.example/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:getSubscriberMapExtracter>";
+	private final String REQ_TEMPLATE_GET_SUBSCRIBER_MAP_EXTRACTER = "<ns2:getSubscriberMapExtracter xmlns:ns2=\"http://registry.rio.renvetro.com/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:getSubscriberMapExtracter>";
 	private final Logger logger = LoggerFactory.getLogger(HttpClientRegistryService.class);
 
 	/**
@@ -58,6 +58,8 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 	private final boolean isOffline;
 
 	private Unmarshaller jaxb;
+
+	private Unmarshaller jaxbXPathConfiguration;
 
 	public HttpClientRegistryService(Environment env, File localBackupDir, Properties configuration) {
 		super(env, localBackupDir, configuration);
@@ -227,6 +229,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 			// The unmarshaller is created before any URL is probed, so a JAXB setup failure aborts
 			// construction even when all servers are down.
 			this.jaxb = JAXBContext.newInstance(Configuration.class).createUnmarshaller();
+			this.jaxbXPathConfiguration = JAXBContext.newInstance(XPathConfiguration.class).createUnmarshaller();
 		} catch (Exception ex) {
 			throw new RegistryServiceException("initialize(): failed to initialize unmarshaller", ex);
 		}
@@ -449,13 +452,18 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 		String raw = this.callUMBServer(url, String.format(REQ_TEMPLATE_GET_SUBSCRIBER_MAP_EXTRACTER, env.name(), key));
 
-		int rix = raw.indexOf("<return>");
-		if (rix < 0) {
+		// The return element carries the configuration's attributes (type, spec), so its start tag
+		// is copied whole onto the configuration root.
+		int rix = raw.indexOf("<return");
+		int end = raw.indexOf('>', rix);
+		if (rix < 0 || end < 0) {
 			throw new RegistryServiceException(
 					new StringBuilder("getSubscriberMapExtracterImpl(): invalid SOAP response:\n\n").append(raw).append("\n").toString());
 		}
 
-		return (XPathConfiguration) this.jaxb.unmarshal(new StringReader(String.format(UNM_TEMPLATE_CONFIGURATION, raw.substring(rix + 8, raw.lastIndexOf("</return>")))));
+		String xml = (raw.charAt(end - 1) == '/') ? "<configuration" + raw.substring(rix + 7, end + 1)
+				: "<configuration" + raw.substring(rix + 7, end + 1) + raw.substring(end + 1, raw.lastIndexOf("</return>")) + "</configuration>";
+		return (XPathConfiguration) this.jaxbXPathConfiguration.unmarshal(new StringReader(xml));
 	}
 
 }

@@ -28,7 +28,7 @@ class PayloadExtractorTest {
             + "<party role='buyer'><name>Ann</name></party><party role='seller'><name>Bob</name></party>"
             + "<leg type='NEAR'><amount>100</amount></leg><leg type='FAR'><amount>250</amount></leg></trade>";
 
-    /** Parties (453) with a nested sub-group (802), as test.rg.defs defines them. */
+    /** Parties (453) with a nested sub-group (802), as fix.repeating.groups defines them. */
     static final String FIX = String.join("\u0001", "35=D", "55=IBM", "453=2",
             "448=P1", "447=D", "452=1", "802=1", "523=S1", "803=4",
             "448=P2", "447=D", "452=3", "802=2", "523=S2", "803=4", "523=S3", "803=5", "38=100") + "\u0001";
@@ -52,7 +52,7 @@ class PayloadExtractorTest {
 
     @Test
     void fixExtractorReadsPlainAndSuperTags() {
-        final XPathConfiguration config = JAXB.unmarshal(new StringReader("<configuration type='FIX' spec='test.rg.defs'>"
+        final XPathConfiguration config = JAXB.unmarshal(new StringReader("<configuration type='FIX' spec='fix.repeating.groups'>"
                 + "<entity name='order' default='true'>"
                 + "<sourceField name='symbol'><expressions><value>55</value></expressions></sourceField>"
                 + "<sourceField name='executingFirm'><expressions><value>/453[452='3']/448</value></expressions></sourceField>"
