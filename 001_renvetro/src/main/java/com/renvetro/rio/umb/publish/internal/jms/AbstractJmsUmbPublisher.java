@@ -419,6 +419,7 @@ public abstract class AbstractJmsUmbPublisher<T> extends AbstractUmbPublisher<T>
         // Initialise the publishing Message Producer: need one per thread
         threadSessionProvider = new ThreadSessionProvider(connection, destination,
                 config.get(PROPERTY_DESTINATION_NAME), deliveryMode);
+        initialised();
 
         // Sessions and producers are created lazily per thread, so RUNNING is returned before any
         // session exists.

@@ -67,7 +67,7 @@ abstract public class AbstractSolaceUmbPublisher<T> extends AbstractUmbPublisher
     private String username;
     private String password;
     /**
-     * Stays empty until doInitialise reads the destination name from the transport configuration.
+     * The destination name from the transport configuration, read by the constructor.
      */
     private String baseTopicName = "";
     /**
@@ -116,6 +116,9 @@ abstract public class AbstractSolaceUmbPublisher<T> extends AbstractUmbPublisher
         } catch (DataBindingException e) {
             throw new ConfigurationException("The Transport Configuration is invalid= "+rawConfig, e);
         }
+        // Read here, not in doInitialise, because the string publishers build their topic creator
+        // from it in their constructors.
+        this.baseTopicName = publishConfiguration.getConfiguration().get(PROPERTY_DESTINATION_NAME);
         
         // Created before any producer exists. doInitialise hands it to the session so that broker
         // acknowledgements and errors reach the listener.
@@ -303,7 +306,6 @@ abstract public class AbstractSolaceUmbPublisher<T> extends AbstractUmbPublisher
         super.doInitialise();
 
         final Map<String, String> config = publishConfiguration.getConfiguration();
-        this.baseTopicName = config.get(PROPERTY_DESTINATION_NAME);
         
         JCSMPProperties properties = new JCSMPProperties();
         this.username = config.get(PROPERTY_CONNECTION_USERNAME);
@@ -390,6 +392,7 @@ abstract public class AbstractSolaceUmbPublisher<T> extends AbstractUmbPublisher
 
         logger.info("Successfully connected to the Solace Broker.");
         logger.debug("doInitialise(): Producer= {}", producer);
+        initialised();
 
         return UmbLifecycle.State.RUNNING;
     }

@@ -671,7 +671,7 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
      * Looks only for onPayload methods declared directly on the handler class, not inherited ones.
      * Later checks overwrite earlier ones, so Payload (AUTO) takes precedence over
      * IndividualPayload, which takes precedence over BatchPayload. When none match, the first
-     * method named onPayload is taken and the type stays NORMAL.
+     * method named onPayload that is not a bridge method is taken and the type stays NORMAL.
      */
     private PayloadType derivePayloadType(UmbMessageHandler<T> msgHandler) {
         PayloadType payloadType = PayloadType.NORMAL;
@@ -702,7 +702,9 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
         
         if (payloadType == PayloadType.NORMAL) {
         	for(Method meth : handlerClass.getDeclaredMethods()) {
-        		if(meth.getName().equals(onPayload)) {
+        		// The compiler's bridge onPayload(Object) is skipped, so the handler's own method is
+        		// the one checked.
+        		if(meth.getName().equals(onPayload) && !meth.isBridge()) {
         			onPayloadMethod = meth;
         			break;
         		}

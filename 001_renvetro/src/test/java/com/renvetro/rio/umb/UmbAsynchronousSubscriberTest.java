@@ -1,0 +1,66 @@
+package com.renvetro.rio.umb;
+
+import static com.renvetro.rio.umb.UmbHosts.take;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.renvetro.rio.umb.client.UmbClient;
+import com.renvetro.rio.umb.payload.Payload;
+import com.renvetro.rio.umb.publish.UmbPublisher;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Subscriptions marked thread safe, in a JVM whose subscribers are not synchronous, deliver
+ * through the asynchronous work (surefire gives each test class its own JVM).
+ */
+class UmbAsynchronousSubscriberTest {
+
+    private static UmbClientFactory factory;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("rio.umb.transport.jms.synchronous_subscriber", "false");
+        UmbHosts.start();
+        factory = UmbHosts.factory();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        UmbHosts.stop();
+    }
+
+    @Test
+    void everyPayloadTypeArrivesThroughTheAsynchronousWork() throws Exception {
+        final List<UmbClient> clients = new ArrayList<>();
+        final List<UmbHosts.Recorder> recorders = new ArrayList<>();
+        for (String kind : Arrays.asList("text", "payload", "individual", "batch")) {
+            UmbHosts.register("test.async." + kind, "umb.sample.subscriber", "</control-configuration>",
+                    "<entry><key>rio.umb.transport.jms.connection.threadsafe</key><value>true</value></entry></control-configuration>");
+            final UmbHosts.Recorder recorder = new UmbHosts.Recorder(kind, false);
+            recorders.add(recorder);
+            clients.add(factory.createSubscriber("test.async." + kind, recorder));
+        }
+        final UmbPublisher<String> publisher = factory.createPublisher("umb.sample.publisher");
+        clients.add(publisher);
+        publisher.publish(Arrays.asList("x", "y"));
+
+        assertEquals(Arrays.asList("x", "y"), take(recorders.get(0).received, 2));
+        for (UmbHosts.Recorder recorder : recorders.subList(1, 4)) {
+            final List<Object> contents = new ArrayList<>();
+            for (Object payload : take(recorder.received, 2)) {
+                contents.add(((Payload<?>) payload).getContent());
+            }
+            assertEquals(Arrays.asList("x", "y"), contents);
+            assertEquals(0, recorder.errors.size(), String.valueOf(recorder.errors));
+        }
+        for (UmbClient client : clients) {
+            client.shutdown();
+        }
+    }
+}
