@@ -70,13 +70,13 @@ public class HierarchicalMatchingEngine {
    	 			String cntTag = (node.tag.equals("root")) ? stag.getRelativePath(node.level).path 
    	 					: (stag.getRelativePath(node.level).path + "_" + node.getPath());
    	 			String cntString = msg.get(cntTag);
-   	 			// once a matching instance is found, it stays set for the remaining instances
-   	 			boolean cond = false;
    	 			
    	 			if (cntString != null && cntString.length() > 0) {
    	 				int count = instanceCount(msg, cntString);
    	 				int idx;
    	 				for (int i=0; i<count; i++) {
+   	 					// decided afresh for each instance
+   	 					boolean cond = false;
    	 					String predicate = stag.getRelativePath(node.level).predicate;
    	 					if (predicate == null || predicate.trim().length() == 0) {
    	 						cond = true;

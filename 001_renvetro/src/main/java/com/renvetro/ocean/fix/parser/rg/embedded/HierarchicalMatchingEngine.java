@@ -73,11 +73,11 @@ public class HierarchicalMatchingEngine {
 				+ "_"
 				+ node.getPath());
 		String cntString = msg.get(cntTag);
-		// once set, stays set for the remaining instances of this node
-		boolean cond = false;
 		if (cntString != null && cntString.length() > 0) {
 		    int count = Integer.parseInt(cntString);
 		    for (int i = 0; i < count; i++) {
+			// decided afresh for each instance
+			boolean cond = false;
 			String predicate = stag.getRelativePath(node.level).predicate;
 			if (predicate == null || predicate.trim().length() == 0) {
 			    cond = true;

@@ -1,0 +1,132 @@
+package com.renvetro.ocean.fix;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.renvetro.ocean.fix.parser.rg.MultiRepetitionGroupParser;
+import com.renvetro.ocean.fix.parser.rg.embedded.EmbeddedRepetitionGroupParser;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class FixParserTest {
+
+    /** Parties (453): the first row has one sub-ID (802), the second two. */
+    private static final String[] GROUPS = {"453=2",
+            "448=P1", "447=D", "452=1", "802=1", "523=S1", "803=4",
+            "448=P2", "447=D", "452=3", "802=2", "523=S2", "803=4", "523=S3", "803=5"};
+
+    @SuppressWarnings("unchecked")
+    private static TagValue<String, String>[] tagValues(final String... pairs) {
+        final TagValue<String, String>[] values = new TagValue[pairs.length];
+        for (int i = 0; i < pairs.length; i++) {
+            final String[] tv = pairs[i].split("=");
+            values[i] = new TagValue<String, String>() {
+                public String tag() {
+                    return tv[0];
+                }
+
+                public String value() {
+                    return tv[1];
+                }
+            };
+        }
+        return values;
+    }
+
+    private static CitiFixMessage2 parseNested() {
+        final EmbeddedRepetitionGroupParser parser = new EmbeddedRepetitionGroupParser(true);
+        final Map<String, RepeatingGroupDef> defs = new RepeatingGroupDefnLoader()
+                .loadRepeatingGroupDef(FixParserTest.class.getResourceAsStream("/fix.repeating.groups"));
+        for (RepeatingGroupDef def : defs.values()) {
+            parser.addRepetitionGroup(def.getRepetitionGroup(), def.getCountTag(), def.getRowStartTag(),
+                    new HashSet<>(Arrays.asList(def.getMemberTags())), def.getParentGroup());
+        }
+        final CitiFixMessage msg = new CitiFixMessage();
+        msg.put("55", "IBM");
+        return (CitiFixMessage2) parser.parse(msg, tagValues(GROUPS));
+    }
+
+    @Test
+    void messageStoresTagsAndRawText() {
+        final CitiFixMessage msg = new CitiFixMessage();
+        msg.put("35", "D");
+        msg.append("35=D\u0001");
+        msg.setType("NewOrderSingle");
+        assertEquals("D", msg.get("35"));
+        assertEquals("35=D\u0001", msg.getRawMessage());
+        assertArrayEquals("35=D\u0001".getBytes(), msg.getRawBytes());
+        assertEquals("NewOrderSingle", msg.getName());
+        msg.getTagValues().put("36", "x");
+        assertNull(msg.get("36"));
+        assertThrows(UnsupportedOperationException.class, msg::clone);
+        final CitiFixMessage2 copy = new CitiFixMessage2(msg);
+        assertEquals("35=D\u0001", copy.getRawMessage());
+        assertNotSame(msg.getUnderlyingMap(), copy.getUnderlyingMap());
+    }
+
+    @Test
+    void loaderReadsGroupDefinitions() {
+        final Map<String, RepeatingGroupDef> defs = new RepeatingGroupDefnLoader()
+                .loadRepeatingGroupDef(FixParserTest.class.getResourceAsStream("/fix.repeating.groups"));
+        assertEquals("453", defs.get("Parties").getCountTag());
+        assertNull(defs.get("Parties").getParentGroup());
+        assertArrayEquals(new String[]{"523", "803"}, defs.get("PtysSubGrp").getMemberTags());
+        assertEquals("Parties", defs.get("PtysSubGrp").getParentGroup());
+    }
+
+    @Test
+    void multiParserKeepsFirstRowAndNumbersEachRow() {
+        final MultiRepetitionGroupParser parser = new MultiRepetitionGroupParser();
+        parser.addRepetitionGroup("Parties", "453", "448", new HashSet<>(Arrays.asList("448", "447", "452")), null);
+        final MapLite<String, String> msg = parser.parse(new CitiFixMessage(),
+                tagValues("453=2", "448=P1", "452=1", "448=P2", "452=3"));
+        assertEquals("2", msg.get("453"));
+        assertEquals("P1", msg.get("448"));
+        assertEquals("P2", msg.get("448_1"));
+        assertEquals("3", msg.get("452_1"));
+    }
+
+    @Test
+    void embeddedParserKeysNestedRowsByTheirPath() {
+        final CitiFixMessage2 msg = parseNested();
+        assertEquals("IBM", msg.get("55"));
+        assertEquals("P1", msg.get("448"));
+        assertEquals("P2", msg.get("448_1"));
+        assertEquals("S3", msg.get("523_RG(453)[1]_RG(802)[1]"));
+        assertEquals("2", msg.get("802_RG(453)[1]"));
+    }
+
+    @Test
+    void superTagsSelectRowsByIndexLastAndValue() {
+        final CitiFixMessage2 msg = parseNested();
+        assertEquals("P1", msg.get("/453[0]/448"));
+        assertEquals("P2", msg.get("/453[last()]/448"));
+        assertEquals("P2", msg.get("/453[452='3']/448"));
+        assertEquals("S1", msg.get("/453[452='1']/802[0]/523"));
+        assertEquals("S3", msg.get("/453[452='3']/802[1]/523"));
+    }
+
+    @Test
+    void aPredicateMatchingOnlyAnEarlierRowDoesNotSelectLaterRows() {
+        final CitiFixMessage2 msg = parseNested();
+        // The party with role 1 has a single sub-ID, so there is no second one to find.
+        assertNull(msg.get("/453[452='1']/802[1]/523"));
+        assertNull(com.renvetro.ocean.fix.parser.rg.embedded.HierarchicalMatchingEngine
+                .evaluate(msg, new SuperTag("/453[452='1']/802[1]/523")));
+        assertEquals("523_RG(453)[1]_RG(802)[1]", com.renvetro.ocean.fix.parser.rg.embedded.HierarchicalMatchingEngine
+                .evaluate(msg, new SuperTag("/453[452='3']/802[1]/523")));
+    }
+
+    @Test
+    void buildIndicesListsEveryNestedRow() {
+        assertEquals(Arrays.asList("RG(453)[1]_RG(802)[1]", "RG(453)[1]_RG(802)[0]", "RG(453)[0]_RG(802)[0]"),
+                new HierarchicalMatchingEngine("453:802").buildIndices(parseNested()));
+    }
+}
