@@ -7,7 +7,8 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * Properties whose keys iterate in the order they were loaded or put, i.e. the file's order.
+ * Properties whose keys and property names iterate in the order they were loaded or put, i.e. the
+ * file's order.
  */
 public class OrderedProperties extends Properties {
 
@@ -35,5 +36,16 @@ public class OrderedProperties extends Properties {
     @Override
     public synchronized Enumeration<Object> keys() {
         return Collections.enumeration(orderedKeys);
+    }
+
+    @Override
+    public Set<String> stringPropertyNames() {
+        final Set<String> names = new LinkedHashSet<String>();
+        for (Object key : orderedKeys) {
+            if (key instanceof String && get(key) instanceof String) {
+                names.add((String) key);
+            }
+        }
+        return Collections.unmodifiableSet(names);
     }
 }

@@ -19,5 +19,6 @@ class OrderedPropertiesTest {
 
         assertEquals(Arrays.asList("mapping.z.Zed", "mapping.a.Alpha", "mapping.m.Mid"), new ArrayList<>(props.keySet()));
         assertEquals(Arrays.asList("mapping.z.Zed", "mapping.a.Alpha", "mapping.m.Mid"), Collections.list(props.keys()));
+        assertEquals(Arrays.asList("mapping.z.Zed", "mapping.a.Alpha", "mapping.m.Mid"), new ArrayList<>(props.stringPropertyNames()));
     }
 }

@@ -364,7 +364,7 @@ public class Application {
     public static void usage() {
         System.out.println("Usage: java -cp <CLASSPATH_VAR> -D" + BEANS_CONFIG_FILE
                 + "=<PATH of prop file> [-D" + SKIP_RECORDS + "=<number of records skipped from top>]"
-                + " com.renvetro.rio.umb.publisher.file.Application <Arguments:"
+                + " com.renvetro.rio.umb.tool.publisher.file.Application <Arguments:"
                 + "Absolute path names of data files> ");
     }
 }
