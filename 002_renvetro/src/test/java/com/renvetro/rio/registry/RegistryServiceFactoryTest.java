@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The test classpath holds rio_registry-UAT.properties (no class name) and
  * rio_registry-PRD.NAM.properties (a class that does not exist); other environments read the
- * main rio_registry.properties, whose URL has no server behind it during this test.
+ * main rio_registry.properties; COB reads rio_registry-COB.properties, whose URL has no server.
  */
 class RegistryServiceFactoryTest {
 
