@@ -234,8 +234,8 @@ public class UMBTemplateGenerator
                 // AssetRef because indexOf returns -1, and mapping.a.b.c gives b.c.
                 keyAsString = rightPart.substring( rightPart.indexOf( '.' ) + 1 ).trim( );
 
-                // string(20) becomes a restriction with maxLength 20.
-                if( value.startsWith( XSD_STRING_TYPE ) )
+                // string(20) becomes a restriction with maxLength 20; a plain string has no length.
+                if( value.startsWith( XSD_STRING_TYPE ) && value.length( ) > XSD_STRING_TYPE.length( ) )
                 {
                     builder.append( String.format( STRING_ELEMENT_TEMPLATE, keyAsString, nilValue, XSD_STRING_TYPE, getStringTypeLengh( value ) ) );
                 }
@@ -370,6 +370,6 @@ public class UMBTemplateGenerator
 
     public static void usage( )
     {
-        System.out.println( "Usage: java -cp <CLASSPATH_VAR> -DconfigFile=<PATH of prop file> -DoutputFolderPath=<PATH of output path of XML/XSD file> com.renvetro.rio.umb.tool.publisher.file.install.UMBTemplateGenerator");
+        System.out.println( "Usage: java -cp <CLASSPATH_VAR> -DconfigFile=<PATH of prop file> -DoutputFolderPath=<PATH of output path of XML/XSD file> com.renvetro.rio.umb.tool.publisher.file.setup.UMBTemplateGenerator");
     }
 }
