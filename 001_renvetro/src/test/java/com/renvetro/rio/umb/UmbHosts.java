@@ -7,6 +7,8 @@ import com.renvetro.rio.umb.exception.UmbException;
 import com.renvetro.rio.umb.payload.Payload;
 import com.renvetro.rio.umb.subscribe.UmbMessageHandler;
 import com.renvetro.rio.umb.subscribe.UmbMessageHandlerFactory;
+import com.renvetro.rio.umb.subscribe.payload.BatchPayload;
+import com.renvetro.rio.umb.subscribe.payload.IndividualPayload;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -140,11 +142,28 @@ public final class UmbHosts {
         }
     }
 
-    static class TextHandler implements UmbMessageHandler<String> {
-        private final Recorder recorder;
+    /** Records the errors; each subclass declares the onPayload that the subscription looks for. */
+    abstract static class RecordingHandler<P> implements UmbMessageHandler<P> {
+        final Recorder recorder;
 
-        TextHandler(final Recorder recorder) {
+        RecordingHandler(final Recorder recorder) {
             this.recorder = recorder;
+        }
+
+        @Override
+        public void onApplicationError(final P payload, final RuntimeException exception) {
+            recorder.errors.add(exception);
+        }
+
+        @Override
+        public void onConnectionError(final Exception e) {
+            recorder.errors.add(e);
+        }
+    }
+
+    static class TextHandler extends RecordingHandler<String> {
+        TextHandler(final Recorder recorder) {
+            super(recorder);
         }
 
         @Override
@@ -153,96 +172,11 @@ public final class UmbHosts {
                 recorder.receive(payload);
             }
         }
-
-        @Override
-        public void onApplicationError(final String payload, final RuntimeException exception) {
-            recorder.errors.add(exception);
-        }
-
-        @Override
-        public void onConnectionError(final Exception e) {
-            recorder.errors.add(e);
-        }
     }
 
-    static class PayloadHandler implements UmbMessageHandler<Payload<String>> {
-        private final Recorder recorder;
-
-        PayloadHandler(final Recorder recorder) {
-            this.recorder = recorder;
-        }
-
-        @Override
-        public void onPayload(final Payload<String> payload) {
-            recorder.receive(payload);
-        }
-
-        @Override
-        public void onApplicationError(final Payload<String> payload, final RuntimeException exception) {
-            recorder.errors.add(exception);
-        }
-
-        @Override
-        public void onConnectionError(final Exception e) {
-            recorder.errors.add(e);
-        }
-    }
-
-    static class IndividualHandler implements UmbMessageHandler<com.renvetro.rio.umb.subscribe.payload.IndividualPayload<String>> {
-        private final Recorder recorder;
-
-        IndividualHandler(final Recorder recorder) {
-            this.recorder = recorder;
-        }
-
-        @Override
-        public void onPayload(final com.renvetro.rio.umb.subscribe.payload.IndividualPayload<String> payload) {
-            payload.commit();
-            recorder.receive(payload);
-        }
-
-        @Override
-        public void onApplicationError(final com.renvetro.rio.umb.subscribe.payload.IndividualPayload<String> payload,
-                                       final RuntimeException exception) {
-            recorder.errors.add(exception);
-        }
-
-        @Override
-        public void onConnectionError(final Exception e) {
-            recorder.errors.add(e);
-        }
-    }
-
-    static class BatchHandler implements UmbMessageHandler<com.renvetro.rio.umb.subscribe.payload.BatchPayload<String>> {
-        private final Recorder recorder;
-
-        BatchHandler(final Recorder recorder) {
-            this.recorder = recorder;
-        }
-
-        @Override
-        public void onPayload(final com.renvetro.rio.umb.subscribe.payload.BatchPayload<String> payload) {
-            payload.commitAll();
-            recorder.receive(payload);
-        }
-
-        @Override
-        public void onApplicationError(final com.renvetro.rio.umb.subscribe.payload.BatchPayload<String> payload,
-                                       final RuntimeException exception) {
-            recorder.errors.add(exception);
-        }
-
-        @Override
-        public void onConnectionError(final Exception e) {
-            recorder.errors.add(e);
-        }
-    }
-
-    static class MapHandler implements UmbMessageHandler<javax.jms.MapMessage> {
-        private final Recorder recorder;
-
+    static class MapHandler extends RecordingHandler<javax.jms.MapMessage> {
         MapHandler(final Recorder recorder) {
-            this.recorder = recorder;
+            super(recorder);
         }
 
         @Override
@@ -251,15 +185,40 @@ public final class UmbHosts {
                 recorder.receive(payload);
             }
         }
+    }
 
-        @Override
-        public void onApplicationError(final javax.jms.MapMessage payload, final RuntimeException exception) {
-            recorder.errors.add(exception);
+    static class PayloadHandler extends RecordingHandler<Payload<String>> {
+        PayloadHandler(final Recorder recorder) {
+            super(recorder);
         }
 
         @Override
-        public void onConnectionError(final Exception e) {
-            recorder.errors.add(e);
+        public void onPayload(final Payload<String> payload) {
+            recorder.receive(payload);
+        }
+    }
+
+    static class IndividualHandler extends RecordingHandler<IndividualPayload<String>> {
+        IndividualHandler(final Recorder recorder) {
+            super(recorder);
+        }
+
+        @Override
+        public void onPayload(final IndividualPayload<String> payload) {
+            payload.commit();
+            recorder.receive(payload);
+        }
+    }
+
+    static class BatchHandler extends RecordingHandler<BatchPayload<String>> {
+        BatchHandler(final Recorder recorder) {
+            super(recorder);
+        }
+
+        @Override
+        public void onPayload(final BatchPayload<String> payload) {
+            payload.commitAll();
+            recorder.receive(payload);
         }
     }
 }
