@@ -10,31 +10,17 @@ import com.renvetro.rio.umb.publish.UmbPublisher;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Subscribers whose payload handlers read fields through their map extractor, XML and FIX, with
  * the extractor configuration from the registry and from the classpath.
  */
-class MapExtractorSubscriberTest {
+class MapExtractorSubscriberTest extends UmbHosts {
 
     private static final String FIX = String.join("\u0001", "8=FIX.4.2", "35=D", "55=IBM", "38=500", "453=2",
             "448=EXEC1", "447=D", "452=1", "448=CLEAR1", "447=D", "452=4", "10=000") + "\u0001";
 
-    private static UmbClientFactory factory;
-
-    @BeforeAll
-    static void start() throws Exception {
-        UmbHosts.start();
-        factory = UmbHosts.factory();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        UmbHosts.stop();
-    }
 
     @Test
     void xmlFieldsAreReadThroughTheRegistrysExtractor() throws Exception {

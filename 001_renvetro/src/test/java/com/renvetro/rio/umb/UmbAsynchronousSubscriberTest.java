@@ -11,28 +11,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Subscriptions marked thread safe, in a JVM whose subscribers are not synchronous, deliver
  * through the asynchronous work (surefire gives each test class its own JVM).
  */
-class UmbAsynchronousSubscriberTest {
+class UmbAsynchronousSubscriberTest extends UmbHosts {
 
-    private static UmbClientFactory factory;
-
-    @BeforeAll
-    static void start() throws Exception {
+    static {
         System.setProperty("rio.umb.transport.jms.synchronous_subscriber", "false");
-        UmbHosts.start();
-        factory = UmbHosts.factory();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        UmbHosts.stop();
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvetro.rio.registry.internal.util.Desencryptor;
+import com.renvetro.rio.umb.client.UmbClient;
 import com.renvetro.rio.umb.exception.ConfigurationException;
 import com.renvetro.rio.umb.exception.InvalidHostInvocationException;
 import com.renvetro.rio.umb.exception.InvalidUserInvocationException;
@@ -36,28 +37,14 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 import org.apache.activemq.broker.BrokerService;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Publishers and subscribers over JMS through UmbClientFactory, as a user creates them, against
  * the registry stand-in and an ActiveMQ broker (UmbHosts).
  */
-class UmbClientFactoryTest {
+class UmbClientFactoryTest extends UmbHosts {
 
-    private static UmbClientFactory factory;
-
-    @BeforeAll
-    static void start() throws Exception {
-        UmbHosts.start();
-        factory = UmbHosts.factory();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        UmbHosts.stop();
-    }
 
     @Test
     void publishesEveryWayToATopicAndTheSubscriberReceives() throws Exception {
@@ -100,7 +87,7 @@ class UmbClientFactoryTest {
         final UmbPublisher<String> nonJndi = factory.createPublisher("umb.sample.nonjndi.publisher");
         nonJndi.publish("native");
         assertEquals(Collections.singletonList("native"), take(topic.received, 1));
-        for (com.renvetro.rio.umb.client.UmbClient client : Arrays.asList(queuePublisher, queueSubscriber, nonJndi, topicSubscriber)) {
+        for (UmbClient client : Arrays.asList(queuePublisher, queueSubscriber, nonJndi, topicSubscriber)) {
             client.shutdown();
         }
     }
@@ -130,7 +117,7 @@ class UmbClientFactoryTest {
         assertEquals("<trade><id>2</id><book><name>B1</name></book><ccy>EUR</ccy></trade>", take(xml.received, 1).get(0));
         assertNull(fix.received.poll(500, TimeUnit.MILLISECONDS));
         assertNull(xml.received.poll(10, TimeUnit.MILLISECONDS));
-        for (com.renvetro.rio.umb.client.UmbClient client : Arrays.asList(fixPublisher, fixSubscriber, xmlPublisher, xmlSubscriber)) {
+        for (UmbClient client : Arrays.asList(fixPublisher, fixSubscriber, xmlPublisher, xmlSubscriber)) {
             client.shutdown();
         }
     }
@@ -154,7 +141,7 @@ class UmbClientFactoryTest {
         }
         assertEquals(Arrays.asList("a", "b"), contents);
         assertTrue(individual.errors.isEmpty() && batch.errors.isEmpty(), individual.errors + " " + batch.errors);
-        for (com.renvetro.rio.umb.client.UmbClient client : Arrays.asList(publisher, individualSubscriber, batchSubscriber)) {
+        for (UmbClient client : Arrays.asList(publisher, individualSubscriber, batchSubscriber)) {
             client.shutdown();
         }
     }
@@ -215,7 +202,7 @@ class UmbClientFactoryTest {
         publisher.publish("not a map");
         assertInstanceOf(MessageConversionException.class, take(map.errors, 1).get(0));
         assertEquals("handler failed on not a map", take(failing.errors, 1).get(0).getMessage());
-        for (com.renvetro.rio.umb.client.UmbClient client : Arrays.asList(publisher, mapSubscriber, failingSubscriber)) {
+        for (UmbClient client : Arrays.asList(publisher, mapSubscriber, failingSubscriber)) {
             client.shutdown();
         }
     }

@@ -23,22 +23,26 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 /**
  * The hosts the UMB clients need, started in the tests: the registry stand-in on port 18099 (as
  * the tests' rio_registry-DEV.NAM.properties names it) over a copy of the shipped sample folder,
- * and an ActiveMQ broker on 61616 (as the samples name it). Also what the stand-in printed, and
- * message handlers that record what they receive.
+ * and an ActiveMQ broker on 61616 (as the samples name it), for each test class that extends it.
+ * Also what the stand-in printed, and message handlers that record what they receive.
  */
-public final class UmbHosts {
+public abstract class UmbHosts {
 
     private static StubRegistryServer server;
     private static Path folder;
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    private UmbHosts() {
-    }
+    /** The clients' factory, for the test classes that extend this one. */
+    protected static UmbClientFactory factory;
 
-    public static synchronized void start() throws Exception {
+    @BeforeAll
+    static synchronized void start() throws Exception {
         folder = Files.createTempDirectory("registry");
         Files.createDirectories(folder.resolve("DEV"));
         for (File sample : new File("../stubs/registry/DEV").listFiles()) {
@@ -46,9 +50,11 @@ public final class UmbHosts {
         }
         System.setOut(new PrintStream(new TeeStream(System.out), true));
         server = new StubRegistryServer(18099, folder.toFile(), 61616);
+        factory = factory();
     }
 
-    public static synchronized void stop() throws Exception {
+    @AfterAll
+    static synchronized void stop() throws Exception {
         server.stop();
     }
 

@@ -21,25 +21,13 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The Solace publishers up to the broker, which cannot be had here: topics and messages as they
  * would be sent, and a broker that does not answer.
  */
-class SolacePublisherTest {
-
-    @BeforeAll
-    static void start() throws Exception {
-        UmbHosts.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        UmbHosts.stop();
-    }
+class SolacePublisherTest extends UmbHosts {
 
     private static PayloadFilterConfiguration filter(final String... pairs) {
         final LinkedHashMap<String, String> entries = new LinkedHashMap<>();
@@ -82,7 +70,7 @@ class SolacePublisherTest {
     @Test
     void aBrokerThatDoesNotAnswerFailsCreatePublisherWithTheCause() throws Exception {
         final ClientCreationException e = assertThrows(ClientCreationException.class,
-                () -> UmbHosts.factory().createPublisher("umb.sample.solace.publisher"));
+                () -> factory.createPublisher("umb.sample.solace.publisher"));
         assertNotNull(e.getCause());
         assertTrue(e.getMessage().contains("umb.sample.solace.publisher"), e.getMessage());
     }

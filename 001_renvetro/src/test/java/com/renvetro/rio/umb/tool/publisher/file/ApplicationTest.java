@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renvetro.rio.umb.UmbClientFactory;
 import com.renvetro.rio.umb.UmbHosts;
 import com.renvetro.rio.umb.client.UmbClient;
 import com.renvetro.rio.umb.tool.publisher.file.exception.UmbFilePublishMessageException;
@@ -20,8 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,25 +26,13 @@ import org.junit.jupiter.api.io.TempDir;
  * The file publisher run as its usage says, on the shipped samples, publishing through the
  * stand-in's UMB.SAMPLE.FILE.PUBLISHER to a subscriber of it.
  */
-class ApplicationTest {
+class ApplicationTest extends UmbHosts {
 
     private static final String SAMPLES = "../samples/file-publisher/";
-    private static UmbClientFactory factory;
     private static int subscribers;
 
     @TempDir
     File dir;
-
-    @BeforeAll
-    static void start() throws Exception {
-        UmbHosts.start();
-        factory = UmbHosts.factory();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        UmbHosts.stop();
-    }
 
     /** The sample beans configuration with its paths made absolute and the given lines added. */
     private String beans(final String sample, final String... extra) throws Exception {
