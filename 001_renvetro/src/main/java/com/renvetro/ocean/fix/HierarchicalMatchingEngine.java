@@ -75,7 +75,6 @@ public class HierarchicalMatchingEngine {
    	 				int count = instanceCount(msg, cntString);
    	 				int idx;
    	 				for (int i=0; i<count; i++) {
-   	 					// decided afresh for each instance
    	 					boolean cond = false;
    	 					String predicate = stag.getRelativePath(node.level).predicate;
    	 					if (predicate == null || predicate.trim().length() == 0) {

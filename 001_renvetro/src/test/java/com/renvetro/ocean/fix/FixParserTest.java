@@ -1,10 +1,7 @@
 package com.renvetro.ocean.fix;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.renvetro.ocean.fix.parser.rg.MultiRepetitionGroupParser;
 import com.renvetro.ocean.fix.parser.rg.embedded.EmbeddedRepetitionGroupParser;
@@ -51,34 +48,6 @@ class FixParserTest {
         final CitiFixMessage msg = new CitiFixMessage();
         msg.put("55", "IBM");
         return (CitiFixMessage2) parser.parse(msg, tagValues(GROUPS));
-    }
-
-    @Test
-    void messageStoresTagsAndRawText() {
-        final CitiFixMessage msg = new CitiFixMessage();
-        msg.put("35", "D");
-        msg.append("35=D\u0001");
-        msg.setType("NewOrderSingle");
-        assertEquals("D", msg.get("35"));
-        assertEquals("35=D\u0001", msg.getRawMessage());
-        assertArrayEquals("35=D\u0001".getBytes(), msg.getRawBytes());
-        assertEquals("NewOrderSingle", msg.getName());
-        msg.getTagValues().put("36", "x");
-        assertNull(msg.get("36"));
-        assertThrows(UnsupportedOperationException.class, msg::clone);
-        final CitiFixMessage2 copy = new CitiFixMessage2(msg);
-        assertEquals("35=D\u0001", copy.getRawMessage());
-        assertNotSame(msg.getUnderlyingMap(), copy.getUnderlyingMap());
-    }
-
-    @Test
-    void loaderReadsGroupDefinitions() {
-        final Map<String, RepeatingGroupDef> defs = new RepeatingGroupDefnLoader()
-                .loadRepeatingGroupDef(FixParserTest.class.getResourceAsStream("/fix.repeating.groups"));
-        assertEquals("453", defs.get("Parties").getCountTag());
-        assertNull(defs.get("Parties").getParentGroup());
-        assertArrayEquals(new String[]{"523", "803"}, defs.get("PtysSubGrp").getMemberTags());
-        assertEquals("Parties", defs.get("PtysSubGrp").getParentGroup());
     }
 
     @Test

@@ -28,7 +28,7 @@ class MapExtractorSubscriberTest extends UmbHosts {
         final UmbClient subscriber = factory.createSubscriber("umb.sample.xml.subscriber", recorder);
         final UmbPublisher<String> publisher = factory.createPublisher("umb.sample.xml.publisher");
         publisher.publish("<trade><id>T9</id><quantity>12</quantity><price>99.5</price><book><name>B1</name></book>"
-                + "<party><name>Ann</name></party><party><name>Bob</name></party>"
+                + "<party><name>Ann</name></party><party role='seller'><name>Bob</name></party>"
                 + "<leg type='NEAR'><amount>100</amount></leg><leg type='FAR'><amount>250</amount></leg></trade>");
 
         final Payload<?> payload = (Payload<?>) take(recorder.received, 1).get(0);
@@ -37,6 +37,7 @@ class MapExtractorSubscriberTest extends UmbHosts {
         assertEquals(Double.valueOf(99.5), payload.getFieldAsDouble("price"));
         assertEquals(Long.valueOf(12), payload.getFieldAsLong("quantity"));
         assertEquals("Bob", payload.getFieldAsString("party.2.name"));
+        assertEquals("seller", payload.getFieldAsString("party.2.@role"));
         assertEquals(Integer.valueOf(250), payload.getFieldAsInteger("leg.expression", "FAR"));
         final Map<String, Object> all = payload.getAllFields();
         assertEquals("B1", all.get("book.name"));
@@ -62,6 +63,9 @@ class MapExtractorSubscriberTest extends UmbHosts {
             assertEquals(Long.valueOf(500), payload.getFieldAsLong("quantity"));
             assertEquals("EXEC1", payload.getFieldAsString("executingFirm"));
             assertEquals("CLEAR1", payload.getAllFields().get("clearingFirm"));
+            // Keys the configuration does not name are read as tags and super tags.
+            assertEquals("D", payload.getFieldAsString("35"));
+            assertEquals("CLEAR1", payload.getFieldAsString("/453[last()]/448"));
         }
         for (UmbClient client : Arrays.asList(publisher, registrySubscriber, classpathSubscriber)) {
             client.shutdown();

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +52,8 @@ class UmbClientFactoryTest extends UmbHosts {
         final UmbPublisher<String> publisher = factory.createPublisher("umb.sample.publisher");
         assertEquals(State.RUNNING, publisher.getState());
         assertEquals(State.RUNNING, subscriber.getState());
-        assertTrue(publisher.getName().startsWith("UMB.Publisher[umb.sample.publisher]:protocol=jms"), publisher.getName());
+        assertEquals("UMB.Publisher[umb.sample.publisher]:protocol=jms,payload=text,destination=topic://umb.sample.topic",
+                publisher.getName());
 
         publisher.publish("one");
         publisher.publish("two", Collections.singletonMap("k", "v"));
@@ -209,7 +209,6 @@ class UmbClientFactoryTest extends UmbHosts {
 
     @Test
     void theFactoryRefusesBadRequestsAndRestrictedClients() throws Exception {
-        final UmbHosts.Recorder recorder = new UmbHosts.Recorder("text", false);
         assertThrows(IllegalArgumentException.class, () -> factory.createPublisher(null));
         assertThrows(IllegalArgumentException.class, () -> factory.createPublisher(""));
         assertThrows(IllegalArgumentException.class, () -> factory.createSubscriber("umb.sample.subscriber", null));
@@ -223,6 +222,5 @@ class UmbClientFactoryTest extends UmbHosts {
         UmbHosts.register("test.notaclient.publisher", "umb.sample.publisher",
                 "com.renvetro.rio.umb.publish.internal.jms.StringJmsUmbPublisher", "java.lang.String");
         assertThrows(ConfigurationException.class, () -> factory.createPublisher("test.notaclient.publisher"));
-        assertTrue(new HashSet<>(recorder.errors).isEmpty());
     }
 }

@@ -1,7 +1,6 @@
 package com.renvetro.rio.umb.util;
 
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -23,19 +22,8 @@ public class OrderedProperties extends Properties {
     }
 
     @Override
-    public synchronized Object remove(final Object key) {
-        orderedKeys.remove(key);
-        return super.remove(key);
-    }
-
-    @Override
     public Set<Object> keySet() {
         return Collections.unmodifiableSet(orderedKeys);
-    }
-
-    @Override
-    public synchronized Enumeration<Object> keys() {
-        return Collections.enumeration(orderedKeys);
     }
 
     @Override

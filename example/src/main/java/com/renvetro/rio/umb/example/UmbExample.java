@@ -37,7 +37,15 @@ public final class UmbExample {
             }
         };
         final UmbSubscriber<Payload<String>> subscriber = factory.createSubscriber(args[0], handlers);
-        final UmbPublisher<String> publisher = factory.createPublisher(args[1]);
+        final UmbPublisher<String> publisher;
+        try {
+            publisher = factory.createPublisher(args[1]);
+        } catch (Exception e) {
+            e.printStackTrace();
+            subscriber.shutdown();
+            System.exit(1);
+            return;
+        }
         System.out.println("Publishing with " + publisher.getName());
         publisher.publish(Arrays.asList(args).subList(2, args.length));
 

@@ -6,7 +6,7 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 
 /**
- * One element of an XPathSourceField's "criteria" wrapper. No caller reads a member of it yet.
+ * One element of an XPathSourceField's "criteria" wrapper.
  */
 @XmlAccessorType (XmlAccessType.FIELD)
 public class FieldCriterion implements Serializable {

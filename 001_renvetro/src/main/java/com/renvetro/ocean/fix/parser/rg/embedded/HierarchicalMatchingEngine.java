@@ -76,7 +76,6 @@ public class HierarchicalMatchingEngine {
 		if (cntString != null && cntString.length() > 0) {
 		    int count = Integer.parseInt(cntString);
 		    for (int i = 0; i < count; i++) {
-			// decided afresh for each instance
 			boolean cond = false;
 			String predicate = stag.getRelativePath(node.level).predicate;
 			if (predicate == null || predicate.trim().length() == 0) {

@@ -116,8 +116,6 @@ abstract public class AbstractSolaceUmbPublisher<T> extends AbstractUmbPublisher
         } catch (DataBindingException e) {
             throw new ConfigurationException("The Transport Configuration is invalid= "+rawConfig, e);
         }
-        // Read here, not in doInitialise, because the string publishers build their topic creator
-        // from it in their constructors.
         this.baseTopicName = publishConfiguration.getConfiguration().get(PROPERTY_DESTINATION_NAME);
         
         // Created before any producer exists. doInitialise hands it to the session so that broker

@@ -97,7 +97,9 @@ class ApplicationTest extends UmbHosts {
     @Test
     void delayBatchSkipAndTransactionalSettingsShapeWhatIsSent() throws Exception {
         final String dummy = "translationReader.ClassName=com.renvetro.rio.umb.tool.publisher.file.internal.DummyTranslationReader";
-        assertEquals(Arrays.asList("b", "c"), publish(2, beans("fix.properties", dummy, "rio_umb.publishDelay=50"), 1, data("a", "b", "c")));
+        // A delay sends each message alone, whatever the batch size.
+        assertEquals(Arrays.asList("b", "c"), publish(2, beans("fix.properties", dummy, "rio_umb.publishDelay=50",
+                "rio_umb.batchSize=2"), 1, data("a", "b", "c")));
         assertEquals(Arrays.asList("a" + Application.OCEAN_RECORD_SEPARATOR + "b", "c"),
                 publish(2, beans("fix.properties", dummy, "rio_umb.batchSize=2"), 0, data("a", "b", "c")));
 

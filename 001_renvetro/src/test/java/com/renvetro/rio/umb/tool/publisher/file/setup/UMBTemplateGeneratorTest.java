@@ -91,11 +91,13 @@ class UMBTemplateGeneratorTest {
             {"-DconfigFile=" + config(), "-DoutputFolderPath=" + out, "-Dmail.smtp.port=3126"},
             {"-DconfigFile=" + config("mapping.9.Bad=float"), "-DoutputFolderPath=" + out},
         };
+        String output = null;
         for (String[] properties : runs) {
             final Process process = run(properties);
-            final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(1, process.waitFor(), output);
         }
+        assertTrue(output.contains("Data type(float) is not supported"), output);
         assertFalse(new File(out, "umb_Trade.xsd").exists());
 
         Files.write(new File(dir, "empty.properties").toPath(), "sender.clientKey=K\n".getBytes(StandardCharsets.UTF_8));
