@@ -44,7 +44,6 @@ import org.junit.jupiter.api.Test;
  */
 class UmbClientFactoryTest extends UmbHosts {
 
-
     @Test
     void publishesEveryWayToATopicAndTheSubscriberReceives() throws Exception {
         final UmbHosts.Recorder recorder = new UmbHosts.Recorder("text", false);

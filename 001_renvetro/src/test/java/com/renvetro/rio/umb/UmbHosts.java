@@ -50,16 +50,12 @@ public abstract class UmbHosts {
         }
         System.setOut(new PrintStream(new TeeStream(System.out), true));
         server = new StubRegistryServer(18099, folder.toFile(), 61616);
-        factory = factory();
+        factory = new UmbClientFactory(Environment.DEV, Region.NAM, Files.createTempDirectory("backup").toFile());
     }
 
     @AfterAll
     static synchronized void stop() throws Exception {
         server.stop();
-    }
-
-    public static UmbClientFactory factory() throws Exception {
-        return new UmbClientFactory(Environment.DEV, Region.NAM, Files.createTempDirectory("backup").toFile());
     }
 
     /** Registers a configuration under a new key: the sample's, with each (from, to) pair replaced. */

@@ -23,8 +23,4 @@ public class RegistryServiceExceptionInfo {
     public String getMessage() {
         return message;
     }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

@@ -13,8 +13,4 @@ public class ConfigurationNotFoundException extends RegistryServiceException {
     public ConfigurationNotFoundException(String message) {
         super(message);
     }
-
-    public ConfigurationNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

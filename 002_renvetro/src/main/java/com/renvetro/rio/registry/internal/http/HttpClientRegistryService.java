@@ -452,18 +452,16 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 		String raw = this.callUMBServer(url, String.format(REQ_TEMPLATE_GET_SUBSCRIBER_MAP_EXTRACTER, env.name(), key));
 
-		// The return element carries the configuration's attributes (type, spec), so its start tag
-		// is copied whole onto the configuration root.
+		// The return element, with the configuration's attributes (type, spec), is read as the
+		// configuration root under its own name.
 		int rix = raw.indexOf("<return");
-		int end = raw.indexOf('>', rix);
-		if (rix < 0 || end < 0) {
+		if (rix < 0) {
 			throw new RegistryServiceException(
 					new StringBuilder("getSubscriberMapExtracterImpl(): invalid SOAP response:\n\n").append(raw).append("\n").toString());
 		}
 
-		String xml = (raw.charAt(end - 1) == '/') ? "<configuration" + raw.substring(rix + 7, end + 1)
-				: "<configuration" + raw.substring(rix + 7, end + 1) + raw.substring(end + 1, raw.lastIndexOf("</return>")) + "</configuration>";
-		return (XPathConfiguration) this.jaxbXPathConfiguration.unmarshal(new StringReader(xml));
+		return (XPathConfiguration) this.jaxbXPathConfiguration.unmarshal(new StringReader(
+				"<configuration" + raw.substring(rix + 7, raw.lastIndexOf("</return>")) + "</configuration>"));
 	}
 
 }

@@ -100,8 +100,6 @@ public final class UmbConnectionFactory {
             return Long.valueOf(value.trim());
         } else if (type == boolean.class || type == Boolean.class) {
             return Boolean.valueOf(value.trim());
-        } else if (type == double.class || type == Double.class) {
-            return Double.valueOf(value.trim());
         }
         return value;
     }

@@ -88,16 +88,11 @@ public class FIXPayloadExtractor implements DataExtractor {
     }
 
     /**
-     * A key that is not configured is read as a tag or super tag itself. Lookup values fill the
-     * expression's "%s" placeholders.
+     * A key that is not configured is read as a tag or super tag itself.
      */
     @Override
     public Object getField(final RIOMessage msg, final String keyName, final String... lookup) {
-        String expression = fieldExpressions.containsKey(keyName) ? fieldExpressions.get(keyName) : keyName;
-        if (lookup != null && lookup.length > 0 && expression.contains("%s")) {
-            expression = String.format(expression, (Object[]) lookup);
-        }
-        return ((FIXMessage) msg).message.get(expression);
+        return ((FIXMessage) msg).message.get(fieldExpressions.getOrDefault(keyName, keyName));
     }
 
     @Override
