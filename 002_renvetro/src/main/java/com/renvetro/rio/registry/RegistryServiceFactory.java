@@ -215,7 +215,7 @@ public final class RegistryServiceFactory {
             throw new InvalidConfigurationException("The Registry Service Implementation Class was not found.", cnfe);
         }
 
-        if (AbstractRegistryService.class.isAssignableFrom(aClass.getClass())) {
+        if (! AbstractRegistryService.class.isAssignableFrom(aClass)) {
             throw new InvalidConfigurationException("The Registry Service Implementation Class is not actually a Registry Service Implementation.");
         }
 

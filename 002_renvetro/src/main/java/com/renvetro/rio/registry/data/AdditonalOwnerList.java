@@ -54,8 +54,7 @@ public class AdditonalOwnerList implements Serializable
 	{
 		Map<String, Object> dataMap = new HashMap<>();
 
-		// When no list is set, the value stored under the key is an empty HashMap rather than a
-		// list.
+		// When no list is set, an empty list is stored under the key.
 		if (additionalOwnerList != null)
 		{
 			List<Map<String, Object>> transformedAdditionalOwnerList = new ArrayList<>();
@@ -65,7 +64,7 @@ public class AdditonalOwnerList implements Serializable
 
 			dataMap.put(KEY_ADDITIONAL_OWNER_LIST, transformedAdditionalOwnerList);
 		} else
-			dataMap.put(KEY_ADDITIONAL_OWNER_LIST, new HashMap<>());
+			dataMap.put(KEY_ADDITIONAL_OWNER_LIST, new ArrayList<>());
 		return dataMap;
 	}
 

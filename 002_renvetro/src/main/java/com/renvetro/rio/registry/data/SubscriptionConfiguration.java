@@ -46,10 +46,10 @@ public class SubscriptionConfiguration implements Serializable
 
     /**
      * Read-only view over the stored map. It keeps that map's entry order, and later changes to
-     * the map show through.
+     * the map show through. Empty when the document had no configuration element.
      */
     public final Map<String, String> getConfiguration()
     {
-        return Collections.unmodifiableMap(configuration);
+        return configuration == null ? Collections.<String, String>emptyMap() : Collections.unmodifiableMap(configuration);
     }
 }

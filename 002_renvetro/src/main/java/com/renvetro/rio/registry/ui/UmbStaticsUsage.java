@@ -68,7 +68,7 @@ public class UmbStaticsUsage  implements Serializable  {
 	public String getLastConnectedDate() {
 		// Throws NullPointerException when lastConnectedTime is null, because Date needs a
 		// primitive long.
-		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd hh:ss");
+		SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 		return s.format(new Date(lastConnectedTime));
 	}
 	/**

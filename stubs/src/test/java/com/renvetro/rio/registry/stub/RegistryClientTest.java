@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,5 +97,18 @@ class RegistryClientTest {
                 offline.start(Environment.DEV, "umb.sample.publisher", "<details/>").getRegistryInfo().getClientKey());
         assertEquals(4, offline.getSubscriberMapExtracter(Environment.DEV, "umb.sample.xml.subscriber").getEntities().size());
         offline.heartbeat(Environment.DEV, "umb.sample.publisher");
+    }
+
+    @Test
+    void aServerThatWasDownAtCreationRefusesWithItsOwnException() throws Exception {
+        server = new StubRegistryServer(18099, new File("registry"), null);
+        final RegistryService service = new RegistryServiceFactory(Environment.DEV, Region.EMEA, backup).create();
+        server.stop();
+        server = new StubRegistryServer(18098, new File("registry"), null);
+
+        final RegistryServiceException e = assertThrows(RegistryServiceException.class,
+                () -> service.start(Environment.DEV, "no.such.key", "<details/>"));
+        assertTrue(String.valueOf(e.getCause().getMessage()).contains("No configuration is registered for DEV/no.such.key"),
+                String.valueOf(e.getCause()));
     }
 }

@@ -413,7 +413,10 @@ public class FlowSubscriberRegistration extends FlowRegistration {
                 // Only the values are read. The client-key keys written by toMap are dropped, and
                 // each source takes its key from its own map.
                 for (final Map<String, Object> dataSourceMap: dataSourcesMap.get(env).values()) {               
-                    dataSourcesList.add(buildDataSource(dataSourceMap));
+                    final DataSource dataSource = buildDataSource(dataSourceMap);
+                    if (dataSource != null) {
+                        dataSourcesList.add(dataSource);
+                    }
                 }
                 
                 // Each key must be the name of an Environment constant, or valueOf throws
@@ -445,7 +448,7 @@ public class FlowSubscriberRegistration extends FlowRegistration {
                 return (new PublisherDataSource.Builder(dataSourceMap).build());
             }
 
-            // The caller adds this null to the environment's list as it is.
+            // The caller leaves a source of no known type out of the environment's list.
             return null;
         }
         

@@ -166,7 +166,7 @@ public class OdacDataSource extends SubscriberDataSource implements Serializable
                         getenvironmentFromMap(dataMap), getHostNameFromMap(dataMap), getUserNameFromMap(dataMap),
                             getReleaseDateFromMap(dataMap), getExpectedVolumeFromMap(dataMap),
                                 getConfigurationMapFromMap(dataMap), getSubscriptionTypeFromMap(dataMap),
-                                    getPayloadFilterFromMap(dataMap), filePattern);
+                                    getPayloadFilterFromMap(dataMap), filePattern, getExtendedFieldsFromMap(dataMap));
 
             // The file pattern is read from the same key that toMap writes, so a toMap result can
             // be fed back in to rebuild the source.

@@ -119,8 +119,8 @@ public class SubscriberDataSource extends DataSource implements Serializable {
             for (Map.Entry<String, String> config : entry.getValue().entrySet()) {
                 sb.append(config.getKey()).append(" = ").append(config.getValue());
             }
-            sb.append(payloadFilter != null ? payloadFilter.toString(): "null").append("}\n");
         }
+        sb.append(payloadFilter != null ? payloadFilter.toString(): "null").append("}\n");
         return sb.toString();
     }
 

@@ -88,11 +88,11 @@ public class YumeDataSource extends DataSource implements Serializable {
     }
 
     /**
-     * subscriptionType is not written here. The expressions are stored as the live set rather than
-     * the read-only view.
+     * The expressions are stored as the live set rather than the read-only view.
      */
     public Map<String, Object> toMap() {
         Map<String, Object> dataMap = super.toMap();
+        dataMap.put(YumeDataSource.KEY_SUBSCRIPTION_TYPE, subscriptionType);
         dataMap.put(YumeDataSource.KEY_INPUT_DIR, inputDir);
         dataMap.put(YumeDataSource.KEY_FILENAME_EXPRESSIONS, filenameExpressions);
         return dataMap;
@@ -107,8 +107,7 @@ public class YumeDataSource extends DataSource implements Serializable {
 
         @SuppressWarnings ("unchecked")
         public DataSource build() {
-            // Missing keys give null values, which are passed on unchecked. extendedFields is not
-            // read, so the shorter constructor is used.
+            // Missing keys give null values, which are passed on unchecked.
             String inputDir = (String)dataMap.get(YumeDataSource.KEY_INPUT_DIR);
     		// The value must be a Set; a List or other collection throws ClassCastException.
     		Set<String> filenameExpressions = (Set<String>) dataMap.get(YumeDataSource.KEY_FILENAME_EXPRESSIONS);
@@ -127,7 +126,8 @@ public class YumeDataSource extends DataSource implements Serializable {
                     DataSource.getConfigurationFromMap(dataMap),
                     subscriptionType, 
                     inputDir, 
-                    filenameExpressions);
+                    filenameExpressions,
+                    DataSource.getExtendedFieldsFromMap(dataMap));
             return dataSource;
         }
         

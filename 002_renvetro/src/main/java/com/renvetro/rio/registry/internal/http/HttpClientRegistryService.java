@@ -243,10 +243,9 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 				try {
 					socket = new Socket();
 					// Each listed server is probed once, with a fixed 1000 ms TCP connect that
-					// ignores the request timeout. url.getPort() is -1 when the URL has no
-					// explicit port, and InetSocketAddress rejects that, so such a URL is logged
-					// as unreachable and dropped.
-					socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), 1000);
+					// ignores the request timeout. A URL with no explicit port is probed on its
+					// protocol's default port.
+					socket.connect(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort()), 1000);
 					// Only reachable servers are kept, in list order. Every call tries them in
 					// that order, and the service path is appended to the configured base URL.
 					this.umbURLs.add(new URL(url + REGISTRY_SERVICE_URI));
@@ -403,11 +402,12 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 			default:
 				// Only printable ASCII (32 to 126) is copied as-is. Anything else becomes a
 				// numeric character reference, so tab (9) becomes "&#9;" and 'é' (233) becomes
-				// "&#233;".
+				// "&#233;"; a surrogate pair becomes one reference to its code point.
 				if ((c > 31) && (c < 127)) {
 					b.append(c);
 				} else {
-					b.append(new StringBuilder().append("&#").append((int) c).append(";").toString());
+					b.append(new StringBuilder().append("&#").append(s.codePointAt(i)).append(";").toString());
+					i += Character.charCount(s.codePointAt(i)) - 1;
 				}
 			}
 		}

@@ -15,8 +15,8 @@ public abstract class SimpleReusableInstancePool<T> {
         T toCheckOut = unlocked.poll();
         if (toCheckOut == null) {
             toCheckOut = create();
-            locked.add(toCheckOut);
         }
+        locked.add(toCheckOut);
         return toCheckOut;
     }
 

@@ -3,6 +3,7 @@ package com.renvetro.rio.registry.internal.ws;
 import com.renvetro.rio.registry.RegistryService;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 
@@ -29,9 +30,12 @@ final class LazyInitRegistryServiceInvocationHandler implements InvocationHandle
 
     @Override
     public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
-        // Every call goes to the real port; an exception it throws arrives wrapped in
-        // InvocationTargetException.
-        return method.invoke(getService(), args);
+        // Every call goes to the real port; an exception it throws is rethrown as it was thrown.
+        try {
+            return method.invoke(getService(), args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     /**

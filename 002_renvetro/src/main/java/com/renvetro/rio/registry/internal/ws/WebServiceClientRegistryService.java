@@ -86,7 +86,7 @@ public class WebServiceClientRegistryService extends AbstractRegistryService {
         final String  timeoutAsString = configuration.getProperty(PROPERTY_REGISTRY_SERVICE_REQUEST_TIMEOUT);
         if (timeoutAsString != null && ! timeoutAsString.trim().isEmpty()) {
             // A non-numeric value throws NumberFormatException out of the constructor.
-            this.requestTimeout = Integer.parseInt(timeoutAsString);
+            this.requestTimeout = Integer.parseInt(timeoutAsString.trim());
         } else {
             this.requestTimeout = DEFAULT_REQUEST_TIMEOUT;
         }
