@@ -60,6 +60,10 @@ class FixParserTest {
         assertEquals("P1", msg.get("448"));
         assertEquals("P2", msg.get("448_1"));
         assertEquals("3", msg.get("452_1"));
+
+        // An empty group ends at its count tag, so the next group's count tag starts that group.
+        parser.addRepetitionGroup("Allocs", "78", "79", new HashSet<>(Arrays.asList("79", "80")), null);
+        assertEquals("A1", parser.parse(new CitiFixMessage(), tagValues("453=0", "78=1", "79=A1", "80=5")).get("79"));
     }
 
     @Test
@@ -70,6 +74,19 @@ class FixParserTest {
         assertEquals("P2", msg.get("448_1"));
         assertEquals("S3", msg.get("523_RG(453)[1]_RG(802)[1]"));
         assertEquals("2", msg.get("802_RG(453)[1]"));
+    }
+
+    @Test
+    void embeddedParserKeepsEmptyGroupsAndEveryChildOfALaterParent() {
+        final EmbeddedRepetitionGroupParser parser = new EmbeddedRepetitionGroupParser(true);
+        parser.addRepetitionGroup("PtysSubGrp", "802", "523", new HashSet<>(Arrays.asList("523", "803")), "Parties");
+        parser.addRepetitionGroup("PtysAltGrp", "1516", "1517", new HashSet<>(Arrays.asList("1517")), "Parties");
+        parser.addRepetitionGroup("Parties", "453", "448", new HashSet<>(Arrays.asList("448", "452", "802", "1516")), null);
+        final CitiFixMessage2 msg = (CitiFixMessage2) parser.parse(new CitiFixMessage(),
+                tagValues("453=2", "448=P1", "802=0", "452=7", "448=P2", "802=1", "523=S1", "1516=1", "1517=A1"));
+        assertEquals("7", msg.get("452"));
+        assertEquals("S1", msg.get("523_RG(453)[1]_RG(802)[0]"));
+        assertEquals("A1", msg.get("1517_RG(453)[1]_RG(1516)[0]"));
     }
 
     @Test

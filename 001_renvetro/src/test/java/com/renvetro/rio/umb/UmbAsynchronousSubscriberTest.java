@@ -2,10 +2,12 @@ package com.renvetro.rio.umb;
 
 import static com.renvetro.rio.umb.UmbHosts.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.renvetro.rio.umb.client.UmbClient;
 import com.renvetro.rio.umb.payload.Payload;
 import com.renvetro.rio.umb.publish.UmbPublisher;
+import com.renvetro.rio.umb.subscribe.exception.MessageConversionException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +29,10 @@ class UmbAsynchronousSubscriberTest extends UmbHosts {
     void everyPayloadTypeArrivesThroughTheAsynchronousWork() throws Exception {
         final List<UmbClient> clients = new ArrayList<>();
         final List<UmbHosts.Recorder> recorders = new ArrayList<>();
-        for (String kind : Arrays.asList("text", "payload", "individual", "batch")) {
+        for (String kind : Arrays.asList("text", "payload", "individual", "batch", "map")) {
             UmbHosts.register("test.async." + kind, "umb.sample.subscriber", "</control-configuration>",
-                    "<entry><key>rio.umb.transport.jms.connection.threadsafe</key><value>true</value></entry></control-configuration>");
+                    "<entry><key>rio.umb.transport.jms.connection.threadsafe</key><value>true</value></entry></control-configuration>",
+                    "StringJmsUmbSubscriber", kind.equals("map") ? "MapMessageJmsUmbSubscriber" : "StringJmsUmbSubscriber");
             final UmbHosts.Recorder recorder = new UmbHosts.Recorder(kind, false);
             recorders.add(recorder);
             clients.add(factory.createSubscriber("test.async." + kind, recorder));
@@ -46,6 +49,10 @@ class UmbAsynchronousSubscriberTest extends UmbHosts {
             }
             assertEquals(Arrays.asList("x", "y"), contents);
             assertEquals(0, recorder.errors.size(), String.valueOf(recorder.errors));
+        }
+        // Neither message converts to a map, so each reaches only the error callback.
+        for (Exception e : take(recorders.get(4).errors, 2)) {
+            assertInstanceOf(MessageConversionException.class, e);
         }
         for (UmbClient client : clients) {
             client.shutdown();

@@ -34,7 +34,10 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.jms.MessageProducer;
 
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.Test;
 
@@ -78,7 +81,8 @@ class UmbClientFactoryTest extends UmbHosts {
         final UmbPublisher<String> queuePublisher = factory.createPublisher("umb.sample.queue.publisher");
         queuePublisher.publish("queued");
         assertEquals(Collections.singletonList("queued"), take(queue.received, 1));
-        assertEquals("queue://umb.sample.queue", String.valueOf(((AbstractJmsUmbPublisher<?>) queuePublisher).getProducer().getDestination()));
+        final MessageProducer producer = ((AbstractJmsUmbPublisher<?>) queuePublisher).getProducer();
+        assertEquals("queue://umb.sample.queue", String.valueOf(producer.getDestination()));
 
         final UmbHosts.Recorder topic = new UmbHosts.Recorder("text", false);
         UmbHosts.register("test.nonjndi.subscriber", "umb.sample.subscriber");
@@ -89,6 +93,8 @@ class UmbClientFactoryTest extends UmbHosts {
         for (UmbClient client : Arrays.asList(queuePublisher, queueSubscriber, nonJndi, topicSubscriber)) {
             client.shutdown();
         }
+        // The producer's own exception reaches the caller through the restricting proxy.
+        assertThrows(javax.jms.IllegalStateException.class, producer::getDestination);
     }
 
     @Test
@@ -201,9 +207,33 @@ class UmbClientFactoryTest extends UmbHosts {
         publisher.publish("not a map");
         assertInstanceOf(MessageConversionException.class, take(map.errors, 1).get(0));
         assertEquals("handler failed on not a map", take(failing.errors, 1).get(0).getMessage());
+        // A message that does not convert reaches only the error callback.
+        assertNull(map.errors.poll(300, TimeUnit.MILLISECONDS));
         for (UmbClient client : Arrays.asList(publisher, mapSubscriber, failingSubscriber)) {
             client.shutdown();
         }
+    }
+
+    @Test
+    void anInheritedHandlerIsAcceptedAndAFailedSubscriptionReleasesItsConnection() throws Exception {
+        UmbHosts.register("test.inherited.subscriber", "umb.sample.subscriber");
+        final UmbHosts.Recorder inherited = new UmbHosts.Recorder("inherited", false);
+        final UmbSubscriber<Object> subscriber = factory.createSubscriber("test.inherited.subscriber", inherited);
+        final UmbPublisher<String> publisher = factory.createPublisher("umb.sample.publisher");
+        publisher.publish("inherited");
+        assertEquals(Collections.singletonList("inherited"), take(inherited.received, 1));
+        publisher.shutdown();
+        subscriber.shutdown();
+
+        UmbHosts.register("test.quick.publisher", "umb.sample.publisher", "</entries>",
+                "<entry><key>rio.umb.subscription.shutdown.wait.interval.ms</key><value>100</value></entry></entries>");
+        UmbHosts.register("test.nocommit.subscriber", "umb.sample.subscriber", "umb.sample.publisher<", "test.quick.publisher<",
+                "<entry><key>rio.umb.transport.jms.connection.commitmode</key><value>1|2|4</value></entry>", "");
+        final Broker broker = BrokerRegistry.getInstance().lookup("stub-broker-61616").getBroker();
+        final int clients = broker.getClients().length;
+        assertThrows(ConfigurationException.class,
+                () -> factory.createSubscriber("test.nocommit.subscriber", new UmbHosts.Recorder("text", false)));
+        assertEquals(clients, broker.getClients().length);
     }
 
     @Test

@@ -118,7 +118,7 @@ public abstract class UmbHosts {
         private final String kind;
         private final boolean failing;
 
-        /** kind: "text", "map", "payload", "individual" or "batch"; a failing handler throws on each payload. */
+        /** kind: "text", "inherited" (text), "map", "payload", "individual" or "batch"; a failing handler throws on each payload. */
         public Recorder(final String kind, final boolean failing) {
             this.kind = kind;
             this.failing = failing;
@@ -132,6 +132,7 @@ public abstract class UmbHosts {
                 case "individual": return (UmbMessageHandler) new IndividualHandler(this);
                 case "batch": return (UmbMessageHandler) new BatchHandler(this);
                 case "map": return (UmbMessageHandler) new MapHandler(this);
+                case "inherited": return (UmbMessageHandler) new TextHandler(this) { };
                 default: return (UmbMessageHandler) new TextHandler(this);
             }
         }
@@ -183,9 +184,7 @@ public abstract class UmbHosts {
 
         @Override
         public void onPayload(final javax.jms.MapMessage payload) {
-            if (payload != null) {
-                recorder.receive(payload);
-            }
+            recorder.receive(payload);
         }
     }
 

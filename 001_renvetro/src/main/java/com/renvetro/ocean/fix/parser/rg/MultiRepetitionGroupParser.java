@@ -52,8 +52,8 @@ public class MultiRepetitionGroupParser implements IRepeatingGroupParser {
 		tmap.put(nvp.tag(), nvp.value());
 		int count = Integer.parseInt(nvp.value());
 		int cursor = start + 1;
-		// parse row
-		int end = cursor;
+		// parse row; a count of 0 ends the group at its count tag
+		int end = start;
 		for (int i = 0; i < count; i++) {
 			end = getEndOfRow(cursor, tagValues, rg);
 			if (end < 0) {

@@ -48,8 +48,8 @@ public class EmbeddedRepetitionGroupParser implements IRepeatingGroupParser {
     }
 
     /*
-     * Registers the group and links it to its parent group and to an already
-     * registered child group, if any.
+     * Registers the group and links it to its parent group and to the already
+     * registered child groups, if any.
      */
     @Override
     public void addRepetitionGroup(String repetitionGroupName,
@@ -66,11 +66,10 @@ public class EmbeddedRepetitionGroupParser implements IRepeatingGroupParser {
 		}
 	    }
 	}
-	// check if any child
+	// check for children
 	for (RepeatingGroup crg : repeatingGroups.values()) {
 	    if (crg.parent != null && crg.parent.equals(rg.repetitionGroupName)) {
 		rg.addEmbeddedRepetitionGroup(crg);
-		break;
 	    }
 	}
     }
@@ -154,8 +153,8 @@ public class EmbeddedRepetitionGroupParser implements IRepeatingGroupParser {
 	    }
 
 	    int cursor = start + 1;
-	    // always point to the end of a row
-	    int end = cursor;
+	    // always point to the end of a row; a count of 0 ends the group at its count tag
+	    int end = start;
 	    int count = Integer.parseInt(nvp.value());
 	    for (int i = 0; i < count; i++) {
 		if (cursor < tagValues.length) {

@@ -316,9 +316,8 @@ public abstract class AbstractJmsUmbPublisher<T> extends AbstractUmbPublisher<T>
 
             String jndiName = config.get(PROPERTY_CONNECTION_FACTORY_NAME);
             
-            // In SSL mode the factory name comes from the SSL key instead; if that key is absent,
-            // jndiName becomes null.
-            if (IS_SSL) {
+            // In SSL mode the factory name comes from the SSL key instead, when that key is set.
+            if (IS_SSL && config.get(SSL_CONTEXT_FACTORY) != null) {
                 jndiName = config.get(SSL_CONTEXT_FACTORY);
             }
             

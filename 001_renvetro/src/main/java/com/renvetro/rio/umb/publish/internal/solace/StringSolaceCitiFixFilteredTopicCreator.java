@@ -142,7 +142,7 @@ public class StringSolaceCitiFixFilteredTopicCreator implements TopicCreator<Str
                 String previousValue = mapping.get(searchValueList[i]);
                 // Only segments still holding the default are searched, so values from the meta
                 // data take precedence over the payload.
-                if (previousValue.equals(DEFAULT_VALUE)) {
+                if (DEFAULT_VALUE.equals(previousValue)) {
                     // try to find from within the FIX message
                     String toSearch = searchKeyList[i];
                     final int startOfTagIndex = payload.indexOf(toSearch);

@@ -205,7 +205,7 @@ public class StringSolaceXmlFilteredTopicCreator implements TopicCreator<String>
                     for (int i = 0; i < searchKeyList.length; i++) {
                         String previousValue = mapping.get(searchKeyList[i]);
                         // Keys whose values came from the meta data are not looked up again.
-                        if (previousValue.equals(DEFAULT_VALUE)) {
+                        if (DEFAULT_VALUE.equals(previousValue)) {
                             // try to find by running XPath expression
                             final String xPathQuery = searchValueList[i];
                             try {

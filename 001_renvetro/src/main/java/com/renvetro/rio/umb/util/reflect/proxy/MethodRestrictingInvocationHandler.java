@@ -1,6 +1,7 @@
 package com.renvetro.rio.umb.util.reflect.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
@@ -100,7 +101,7 @@ public final class MethodRestrictingInvocationHandler
     public Object invoke(Object proxy, Method method, Object[] args)
             throws Throwable {
         if (logger.isTraceEnabled()) {
-            logger.trace("invoke(): Proxy    = {}", proxy);
+            logger.trace("invoke(): Proxied  = {}", this.proxied);
             logger.trace("invoke(): Method   = {}", method);
             logger.trace("invoke(): Arguments= {}", args != null ? Arrays.asList(args) : "none");
         }
@@ -110,8 +111,13 @@ public final class MethodRestrictingInvocationHandler
         // disallowing {"get"}, the reverse.
         if ((this.isAllowing && this.methods.contains(method.getName()))
                 || (!isAllowing && !this.methods.contains(method.getName()))) {
-            // args is null for no-argument methods, which Method.invoke accepts.
-            return method.invoke(this.proxied, args);
+            // args is null for no-argument methods, which Method.invoke accepts. An exception the
+            // method throws is rethrown as it was thrown.
+            try {
+                return method.invoke(this.proxied, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
         throw new UnsupportedOperationException("The method '" + method.getName() + "' is restricted.");
     }

@@ -51,6 +51,12 @@ class SolacePublisherTest extends UmbHosts {
         assertEquals("base/xml/B1/", xml.getTopicName("<trade><book>B1</book></trade>", null));
         assertEquals("base/xml/RIO_UMB_DEFAULT_VALUE/RIO_UMB_DEFAULT_VALUE", xml.getTopicName("not xml", null));
         assertEquals("base/xml/B1/USD", xml.getTopicName("<trade><book>B1</book></trade>", Collections.singletonMap("CCY", "USD")));
+
+        // A filter key the meta data maps to null is left out; a missing one is still looked up.
+        assertEquals("base/fix/1/RIO_UMB_DEFAULT_VALUE", fix.getTopicName("8=FIX.4.2\u000155=IBM\u000154=1\u0001",
+                Collections.singletonMap("55", null)));
+        assertEquals("base/xml/USD", xml.getTopicName("<trade><book>B1</book><ccy>USD</ccy></trade>",
+                Collections.singletonMap("BOOK", null)));
     }
 
     @Test

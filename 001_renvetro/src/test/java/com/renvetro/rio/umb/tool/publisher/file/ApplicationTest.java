@@ -11,6 +11,7 @@ import com.renvetro.rio.umb.UmbHosts;
 import com.renvetro.rio.umb.client.UmbClient;
 import com.renvetro.rio.umb.tool.publisher.file.exception.UmbFilePublishMessageException;
 import com.renvetro.rio.umb.tool.publisher.file.exception.UmbFilePublishReflectionException;
+import com.renvetro.rio.umb.tool.publisher.file.internal.UmbMessageSender;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -92,6 +93,27 @@ class ApplicationTest extends UmbHosts {
         assertEquals(Arrays.asList("one\nline", "two\n"), publish(2, beans("fix.properties", dummy,
                 "fileReader.ClassName=com.renvetro.rio.umb.tool.publisher.file.internal.BufferedFileReader",
                 "fileReader.messageSeparator=||"), 0, data("one", "line||two")));
+        // Messages still buffered when the end of the file is read are sent too.
+        assertEquals(Arrays.asList("a", "b", "c", "d\n"), publish(4, beans("fix.properties", dummy,
+                "fileReader.ClassName=com.renvetro.rio.umb.tool.publisher.file.internal.BufferedFileReader",
+                "fileReader.messageSeparator=||"), 0, data("||a||b||||c||d")));
+    }
+
+    @Test
+    void aMessageThatFailedIsSentAgainThroughANewPublisher() throws Exception {
+        UmbHosts.register("test.resent.subscriber", "umb.sample.file.subscriber");
+        final UmbHosts.Recorder recorder = new UmbHosts.Recorder("text", false);
+        final UmbClient subscriber = factory.createSubscriber("test.resent.subscriber", recorder);
+        final UmbMessageSender sender = new UmbMessageSender();
+        sender.setClientKey("umb.sample.file.publisher");
+        sender.setEnvironment("dev");
+        sender.setRegion("nam");
+        sender.init();
+        sender.shutdown();
+        sender.publish("resent");
+        assertEquals(Arrays.asList("resent"), take(recorder.received, 1));
+        sender.shutdown();
+        subscriber.shutdown();
     }
 
     @Test

@@ -121,9 +121,10 @@ class JmsUmbAsynchronousSubscriptionWork<T> implements MessageListener, UmbLifec
         catch (MessageConversionException e)
         {
             logger.error("{} failed to convert the JMS Message to UMB Payload= " + jmsMsg, this.workId, e);
-            // A conversion failure goes to the handler as a connection error. It does not
-            // propagate back to the provider.
+            // A conversion failure goes to the handler as a connection error, instead of the
+            // payload. It does not propagate back to the provider.
             this.messageHandler.onConnectionError(e);
+            return;
         }
         try
         {

@@ -434,6 +434,11 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
             logger.warn(msg, e);
             shutdown();
             throw new ClientCreationException(msg, e);
+        } catch (RuntimeException e) {
+            // Any other failure, such as a missing commit mode or a payload type that does not
+            // fit, also releases the connection before it is rethrown.
+            shutdown();
+            throw e;
         } finally {
             // The naming context is only needed to obtain the factory and the destinations, so it
             // is closed on every path, including failures.
@@ -668,7 +673,7 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
     }
 
     /**
-     * Looks only for onPayload methods declared directly on the handler class, not inherited ones.
+     * Looks for the handler class's public onPayload methods, inherited ones included.
      * Later checks overwrite earlier ones, so Payload (AUTO) takes precedence over
      * IndividualPayload, which takes precedence over BatchPayload. When none match, the first
      * method named onPayload that is not a bridge method is taken and the type stays NORMAL.
@@ -680,28 +685,28 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
         String onPayload = "onPayload";
         
         try {
-        	onPayloadMethod = handlerClass.getDeclaredMethod(onPayload, BatchPayload.class);
+        	onPayloadMethod = handlerClass.getMethod(onPayload, BatchPayload.class);
         	payloadType = PayloadType.BATCH;
         } catch (NoSuchMethodException e) {
         	//continue
         }
         
         try {
-        	onPayloadMethod = handlerClass.getDeclaredMethod(onPayload, IndividualPayload.class);
+        	onPayloadMethod = handlerClass.getMethod(onPayload, IndividualPayload.class);
         	payloadType = PayloadType.INDIVIDUAL;
         } catch (NoSuchMethodException e) {
         	//continue
         }
 
         try {
-        	onPayloadMethod = handlerClass.getDeclaredMethod(onPayload, Payload.class);
+        	onPayloadMethod = handlerClass.getMethod(onPayload, Payload.class);
         	payloadType = PayloadType.AUTO;
         } catch (NoSuchMethodException e) {
         	//continue
         }
         
         if (payloadType == PayloadType.NORMAL) {
-        	for(Method meth : handlerClass.getDeclaredMethods()) {
+        	for(Method meth : handlerClass.getMethods()) {
         		// The compiler's bridge onPayload(Object) is skipped, so the handler's own method is
         		// the one checked.
         		if(meth.getName().equals(onPayload) && !meth.isBridge()) {
@@ -865,9 +870,8 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
 
     private void initialiseJms(Context namingContext) {
     	String jndiName = configuration.get(JMS_CONTEXT_FACTORY);
-        // Under SSL the factory name comes only from the SSL key; the plain name is not used as a
-        // fallback.
-        if (IS_SSL) {
+        // Under SSL the factory name comes from the SSL key, when that key is set.
+        if (IS_SSL && configuration.get(SSL_CONTEXT_FACTORY) != null) {
         	jndiName = configuration.get(SSL_CONTEXT_FACTORY);
         }
         this.connectionFactory = UmbConnectionFactory.createJNDIConnectionFactory(

@@ -225,6 +225,7 @@ public final class JmsUmbSynchronousSubscriptionWork<T> implements Runnable, Umb
                         logger.error("{} failed to convert the JMS Message to UMB Payload= " + jmsMsg,
                                 this.workId, e);
                         this.messageHandler.onConnectionError(e);
+                        continue;
                     }
 
                     try
@@ -352,9 +353,9 @@ public final class JmsUmbSynchronousSubscriptionWork<T> implements Runnable, Umb
         synchronized (payload)
         {
             toCommitPayloadQueue.offer(payload);
-            // This loops until the worker has polled the payload off the queue. The 1000 ms timed
-            // wait rechecks even if a notify is missed.
-            while (toCommitPayloadQueue.contains(payload))
+            // This loops until the worker has polled the payload off the queue, or the work is
+            // shut down and no worker will. The 1000 ms timed wait rechecks even if a notify is missed.
+            while (toCommitPayloadQueue.contains(payload) && !doShutdown.get())
             {
                 try
                 {

@@ -75,7 +75,8 @@ public class BufferedFileReader implements DataReader
 	@Override
 	public Object readMessage()
 	{
-		if (isCompleted)
+		// Messages read before the end of the stream are still returned from sb.
+		if (isCompleted && sb.length() == 0)
 		{
 			return null;
 		}
@@ -100,6 +101,9 @@ public class BufferedFileReader implements DataReader
 		else if (messageSeparatorIndex == 0)
 		{
 			sb.delete(0, messageSeparator.length());
+			// Nothing more is read at the end of the stream, so the next message comes from sb.
+			if (isCompleted)
+				return readMessage();
 		}
 
 		// Looping to append records in sb

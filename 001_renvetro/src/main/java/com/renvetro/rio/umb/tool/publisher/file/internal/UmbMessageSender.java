@@ -5,6 +5,7 @@ import com.renvetro.rio.registry.infra.Region;
 import com.renvetro.rio.umb.UmbClientFactory;
 import com.renvetro.rio.umb.publish.UmbPublisher;
 import com.renvetro.rio.umb.tool.publisher.file.MessageSender;
+import com.renvetro.rio.umb.tool.publisher.file.exception.UmbFilePublishException;
 
 import java.util.Properties;
 import java.util.logging.LogManager;
@@ -122,8 +123,8 @@ public class UmbMessageSender implements MessageSender
             {
                 logger.error( "Publishing error", e );
                 logger.info( "Restarting publisher." );
-                // Up to 10 attempts, each shutting down the current publisher and rebuilding it
-                // through init; the publish exception is not rethrown.
+                // Up to 10 attempts, each shutting down the current publisher, rebuilding it
+                // through init and sending the message again; if none succeeds, the run stops.
                 int retry = 0;
                 boolean success = false;
                 while(!success && retry < 10) {
@@ -132,11 +133,16 @@ public class UmbMessageSender implements MessageSender
                         retry++;
                         publisher.shutdown();
                         init( );
+                        publisher.publish( message );
                         success = true;
                     } catch (Exception ex) {
                         logger.info( "Restarting publisher, unable to shutdown old publisher with retry count: " + retry, ex );
                     }
                 };
+                if( !success )
+                {
+                    throw new UmbFilePublishException( "Unable to publish the message after restarting the publisher", e );
+                }
             }
 
         }
