@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,14 +14,11 @@ public class RepeatingGroupDefnLoader {
 		
 		Map<String, RepeatingGroupDef> rgMap = new HashMap<String, RepeatingGroupDef>();
 		Map<String, Integer> rgColumnMap = null;
-		InputStreamReader streamReader;
-		BufferedReader bufferedReader; 
 		
-		try {
+		// Decodes with the platform default charset. The reader, and the stream with it, is closed
+		// on every path.
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream))) {
 			
-			// Decodes with the platform default charset.
-			streamReader = new InputStreamReader(stream);			
-			bufferedReader= new BufferedReader(streamReader);
 			String line;
 			RepeatingGroupDef groupDef = null;
 			while ((line = bufferedReader.readLine()) != null) {
@@ -53,12 +51,10 @@ public class RepeatingGroupDefnLoader {
 				
 			}
 			
-			bufferedReader.close();
-									
 		} catch (IOException e) {
 			
-			// On a read error the rows loaded so far are still returned.
-			e.printStackTrace();
+			// A read error fails the load instead of returning only the rows read so far.
+			throw new UncheckedIOException("Unable to read the repeating group definitions", e);
 		}
 		
 		return rgMap;

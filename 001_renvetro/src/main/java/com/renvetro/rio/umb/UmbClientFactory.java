@@ -436,12 +436,12 @@ public final class UmbClientFactory {
         } else {
             String[] command = { "sh", "-c", "id" };
             systemUser = invokeAsSubProcess(command);
-            if (systemUser != null) {
+            if (systemUser != null && systemUser.indexOf(')') > systemUser.indexOf('(')) {
                 // Keeps the text between the first "(" and the first ")" of the id output. For
                 // example, "uid=1001(appuser) gid=1001(grp)" gives "appuser".
                 systemUser = systemUser.substring(systemUser.indexOf('(') + 1, systemUser.indexOf(')'));
             } else {
-                // If "id" produced nothing, cmd.exe is tried as a last resort. The result stays
+                // If "id" produced no name, cmd.exe is tried as a last resort. The result stays
                 // null if that also fails.
                 command = new String[] { "cmd.exe", "/C", "echo %USERNAME%" };
                 systemUser = invokeAsSubProcess(command);

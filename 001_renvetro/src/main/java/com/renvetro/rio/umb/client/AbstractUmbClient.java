@@ -170,6 +170,10 @@ public abstract class AbstractUmbClient extends AbstractUmbLifecycle implements 
         heartBeatTask.cancel();
         // Report final stats before we stop.
         statisticsTask.run();
+        // The timer's thread ends with the client.
+        if (callbackTimer != null) {
+            callbackTimer.cancel();
+        }
 
         removeShutdownClient(this);
 
@@ -216,8 +220,10 @@ public abstract class AbstractUmbClient extends AbstractUmbLifecycle implements 
     private static synchronized void removeShutdownClient(final UmbClient client) {
         if (autoShutdownWork != null) {
             autoShutdownWork.clients.remove(client);
-            if ((shutdownHook == null) && autoShutdownWork.clients.isEmpty()) {
+            // The hook is not removed while it runs, which only happens at JVM exit.
+            if ((shutdownHook != null) && autoShutdownWork.clients.isEmpty() && Thread.currentThread() != shutdownHook) {
                 Runtime.getRuntime().removeShutdownHook(shutdownHook);
+                shutdownHook = null;
             }
         }
     }

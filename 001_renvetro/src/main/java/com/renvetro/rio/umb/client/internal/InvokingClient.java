@@ -132,7 +132,7 @@ public final class InvokingClient {
             /*
              * Is the Class packaged into a JAR?
              */
-            if (classPath.indexOf(".jar") != -1) {
+            if (classPath.indexOf(".jar!") != -1) {
                 // Everything before the last '!' is the JAR location. The "file:" scheme is then
                 // stripped so FileInputStream receives a plain path.
                 String jarPath = classPath.substring(0, classPath.lastIndexOf('!'));

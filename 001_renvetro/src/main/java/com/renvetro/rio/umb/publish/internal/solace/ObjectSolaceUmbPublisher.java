@@ -26,7 +26,7 @@ public class ObjectSolaceUmbPublisher extends AbstractSolaceUmbPublisher<Seriali
     /**
      * Publishes any Serializable as Java-serialized bytes on the base topic, with direct delivery.
      */
-    private static final Logger logger = LoggerFactory.getLogger(DirectStringSolaceUmbPublisher.class);
+    private static final Logger logger = LoggerFactory.getLogger(ObjectSolaceUmbPublisher.class);
 
     public ObjectSolaceUmbPublisher(final RegistryService registryService, final Environment environment,
             final Configuration configuration, final UmbErrorListener umbPublishCallbackHandler) {

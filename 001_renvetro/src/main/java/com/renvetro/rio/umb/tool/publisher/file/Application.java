@@ -96,13 +96,10 @@ public class Application {
      * @throws UmbException in case there is an error.
      */
     public void start(String[] dataFileNames, String beansConfigFile, int skipLines) throws UmbException {
-        FileInputStream in;
         Properties beansProps = new OrderedProperties();
 
-        try {
-            in = new FileInputStream(beansConfigFile);
+        try (FileInputStream in = new FileInputStream(beansConfigFile)) {
             beansProps.load(in);
-            in.close();
         } catch (IOException e) {
             throw new ConfigurationException("Unable to extract configurations from config file:" + beansConfigFile, e);
         }

@@ -148,7 +148,11 @@ public final class JmsUmbSynchronousSubscriptionWork<T> implements Runnable, Umb
             this.statistics.setStartTimeMs(System.currentTimeMillis());
 
             logger.info("Starting the Subscription for {}", this.workId);
-            this.state = State.RUNNING;
+            // A shutdown that came first keeps its state.
+            if (!this.doShutdown.get())
+            {
+                this.state = State.RUNNING;
+            }
 
             Message jmsMsg = null;
             // Either a shutdown request or a thread interrupt ends the loop. Both are checked only
@@ -363,10 +367,11 @@ public final class JmsUmbSynchronousSubscriptionWork<T> implements Runnable, Umb
                 }
                 catch (InterruptedException e)
                 {
-                    // An interrupt is logged and the wait resumes. The thread's interrupt status
-                    // is not restored.
+                    // An interrupt ends the wait and is restored, so the caller can be cancelled.
                     logger.info("commitPayload(): {} has entered unexpected InterruptedException.", this.workId,
                             e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

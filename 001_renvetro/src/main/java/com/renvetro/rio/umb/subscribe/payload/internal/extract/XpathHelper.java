@@ -28,7 +28,7 @@ public class XpathHelper {
     private String getRootPath(final String name) {
         XPathEntity obj = entityMap.get(name);
         if (obj == null) {
-            throw new IllegalAccessError(String.format("Invalid notation unable to find entity named %s", name));
+            throw new IllegalArgumentException(String.format("Invalid notation unable to find entity named %s", name));
         }
 
         return obj.getPath();
@@ -41,7 +41,7 @@ public class XpathHelper {
     private boolean isMultiCardinal(final String name) {
         XPathEntity obj = entityMap.get(name);
         if (obj == null) {
-            throw new IllegalAccessError(String.format("Invalid notation unable to find entity named %s", name));
+            throw new IllegalArgumentException(String.format("Invalid notation unable to find entity named %s", name));
         }
 
         if (obj.isMultiple()) {
@@ -57,7 +57,7 @@ public class XpathHelper {
     private Collection<String> getExpressions(final String entityName, final String sourceField) {
         XPathEntity obj = entityMap.get(entityName);
         if (obj == null) {
-            throw new IllegalAccessError(String.format("Invalid notation unable to find entity named %s", entityName));
+            throw new IllegalArgumentException(String.format("Invalid notation unable to find entity named %s", entityName));
         }
         for (XPathSourceField field : obj.getSrcFields()) {
             if (field.getName().equals(sourceField)) {
@@ -80,7 +80,7 @@ public class XpathHelper {
 
         // Keys with more than 20 dot-separated tokens are rejected.
         if (tokens.length > 20) {
-            throw new IllegalAccessError("maximum depth supported is 20" + keyName);
+            throw new IllegalArgumentException("maximum depth supported is 20" + keyName);
         }
 
         if (tokens.length >= 2 && isMultiCardinal(tokens[0])) {
@@ -135,7 +135,7 @@ public class XpathHelper {
                 } else {
                     Integer offset = getInteger(tokens[i]);
                     if (offset == null) {
-                        throw new IllegalAccessError("unable to resolve token " + keyName);
+                        throw new IllegalArgumentException("unable to resolve token " + keyName);
                     }
 
                     // XPath positions start at 1, so offset 0 is read as the first element.

@@ -52,6 +52,10 @@ public class BufferedFileReader implements DataReader
 		{
 			throw new UmbFilePublishIOException("FileName is null. ");
 		}
+		// messageSeparator must be set before init runs. That includes the init done by
+		// setFileName, or this throws before the file is opened.
+		if (messageSeparator == null)
+			throw new UmbFilePublishIOException("messageSeparator is null, must be defined in configuration.");
 		dataFile = new File(fileName);
 		try
 		{
@@ -61,13 +65,9 @@ public class BufferedFileReader implements DataReader
 		{
 			throw new UmbFilePublishIOException("File not found - " + fileName, e);
 		}
-		// messageSeparator must be set before init runs. That includes the init done by
-		// setFileName, or this throws.
 		isInit = true;
 		buffer = new char[BUFFER_SIZE];
 		sb = new StringBuilder(BUFFER_SIZE);
-		if (messageSeparator == null)
-			throw new UmbFilePublishIOException("messageSeparator is null, must be defined in configuration.");
 
 		logger.debug("BufferedFileReader.Init(): File has been initalized - {}", fileName);
 	}

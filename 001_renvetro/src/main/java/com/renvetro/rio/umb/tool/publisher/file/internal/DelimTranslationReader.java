@@ -62,6 +62,7 @@ public class DelimTranslationReader implements TranslationReader
 				translationMap.put(key, value);
 			}
 		}
+		scData.close();
 	}
 
 	@Override

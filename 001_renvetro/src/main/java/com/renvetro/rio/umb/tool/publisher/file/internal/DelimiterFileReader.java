@@ -86,7 +86,11 @@ public class DelimiterFileReader implements DataReader
 	@Override
 	public void setFileName(String fileName)
 	{
-		// Reopens immediately, so a missing file fails here.
+		// Closes any file still open, then reopens immediately, so a missing file fails here.
+		if (scData != null)
+		{
+			scData.close();
+		}
 		this.fileName = fileName;
 		isInit = false;
 		isCompleted = false;

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -132,11 +133,9 @@ public class UMBTemplateGenerator
     {
         // Elements appear in the xsd:sequence in the order this object's key set iterates.
         Properties xmlProps = new OrderedProperties( );
-        try
+        try( FileInputStream in = new FileInputStream( configFile ) )
         {
-            FileInputStream in = new FileInputStream( configFile );
             xmlProps.load( in );
-            in.close( );
         }
         catch( IOException e )
         {
@@ -317,11 +316,11 @@ public class UMBTemplateGenerator
                 serializer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             }
             serializer.setOutputProperty( "{http://xml.apache.org/xslt}indent-amount", "4" );
-            Source xmlSource = new SAXSource( new InputSource( new ByteArrayInputStream( xml.getBytes( ) ) ) );
+            Source xmlSource = new SAXSource( new InputSource( new ByteArrayInputStream( xml.getBytes( StandardCharsets.UTF_8 ) ) ) );
             StreamResult res = new StreamResult( new ByteArrayOutputStream( ) );
 
             serializer.transform( xmlSource, res );
-            return new String( ( ( ByteArrayOutputStream ) res.getOutputStream( ) ).toByteArray( ) );
+            return new String( ( ( ByteArrayOutputStream ) res.getOutputStream( ) ).toByteArray( ), StandardCharsets.UTF_8 );
         }
         catch( Exception e )
         {
