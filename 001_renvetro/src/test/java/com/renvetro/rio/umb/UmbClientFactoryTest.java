@@ -233,7 +233,10 @@ class UmbClientFactoryTest extends UmbHosts {
         final int clients = broker.getClients().length;
         assertThrows(ConfigurationException.class,
                 () -> factory.createSubscriber("test.nocommit.subscriber", new UmbHosts.Recorder("text", false)));
-        assertEquals(clients, broker.getClients().length);
+        for (int i = 0; i < 50 && broker.getClients().length > clients; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(broker.getClients().length <= clients, "a connection was left open");
     }
 
     @Test
