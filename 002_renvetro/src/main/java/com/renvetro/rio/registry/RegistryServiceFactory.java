@@ -40,11 +40,11 @@ public final class RegistryServiceFactory {
      * Tried in this order, most specific first. The first file found wins, and the later names are
      * not read.
      */
-    private static final List<String> CONFIG_FILE_NAME_TEMPLATE_LIST = Arrays.asList(new String[]{
+    private static final List<String> CONFIG_FILE_NAME_TEMPLATE_LIST = Arrays.asList(
         "/rio_registry-%s.%s.properties", // rio_registry-<environment>.<region>.properties
         "/rio_registry-%s.properties",    // rio_registry-<environment>.properties
         "/rio_registry.properties"        // rio_registry.properties
-    });
+    );
     public static final String REGISTRY_SERVICE_REDIRECTION_KEY_PREFIX = "RioRegistryServiceRedirection";
     private static final String REGISTRY_SERVICE_REDIRECTION_KEY_TEMPLATE = REGISTRY_SERVICE_REDIRECTION_KEY_PREFIX + "-%s.%s";
     private static final String PROPERTY_REGISTRY_SERVICE_CLASS_NAME = "rio.registry.service.class.name";

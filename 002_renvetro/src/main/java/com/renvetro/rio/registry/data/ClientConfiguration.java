@@ -125,9 +125,9 @@ public class ClientConfiguration implements Serializable
 		 */
 		public ClientConfiguration build()
 		{
-			ClientConfiguration clientConfigration = new ClientConfiguration();
-			clientConfigration.setHeartbeatInterval((String) dataMap.get(KEY_HEARTBEAT_INTERVAL));
-			clientConfigration.setReportInterval((String) dataMap.get(KEY_REPORT_INTERVAL));
+			ClientConfiguration clientConfiguration = new ClientConfiguration();
+			clientConfiguration.setHeartbeatInterval((String) dataMap.get(KEY_HEARTBEAT_INTERVAL));
+			clientConfiguration.setReportInterval((String) dataMap.get(KEY_REPORT_INTERVAL));
 
 			// The cast is to ArrayList specifically, so any other List implementation stored under
 			// the key throws ClassCastException. The list made by toMap is an ArrayList.
@@ -142,9 +142,9 @@ public class ClientConfiguration implements Serializable
 					transformedPayloadFilterConfigurationSet.add(filterConfig);
 				}
 
-			clientConfigration.setPayloadFilterConfigurationSet(transformedPayloadFilterConfigurationSet);
+			clientConfiguration.setPayloadFilterConfigurationSet(transformedPayloadFilterConfigurationSet);
 
-			return clientConfigration;
+			return clientConfiguration;
 		}
 
 	}

@@ -624,7 +624,7 @@ public class ClientInfo implements Serializable {
 			
 			// A fresh Builder without a map, so build() validates here instead of recursing into
 			// map mode.
-			ClientInfo clientInfo = new Builder()
+			return new Builder()
 				.additionalOwnerList(additionalOwnerList)
 				.clientConfiguration(clientConfiguration)
 				.assetClass(assetClass)
@@ -640,7 +640,6 @@ public class ClientInfo implements Serializable {
 				.primaryRegion(primaryRegion)
 				.clientPayloadType(clientPayloadType)
 				.build();
-			return clientInfo;
 		}
     }
 }

@@ -124,9 +124,7 @@ public class UmbStaticsUsage  implements Serializable  {
 			String clientKey = (String) dataMap.get(KEY_CLIENTKEY);
 			Long lastConnectedTime = (Long) dataMap.get(KEY_CONNECTED_TIME);
 
-			UmbStaticsUsage usu = new UmbStaticsUsage(clientKey, version, lastConnectedTime,envrioment);
-
-			return usu;
+			return new UmbStaticsUsage(clientKey, version, lastConnectedTime,envrioment);
 		}
 	}
 

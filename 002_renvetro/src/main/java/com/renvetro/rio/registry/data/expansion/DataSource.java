@@ -288,7 +288,7 @@ public abstract class DataSource implements Serializable {
      * Uses the String overload of valueOf, so the stored value must be a constant name such as
      * UMB_PRD, not a legacy name such as PRD.
      */
-    protected static Environment getenvironmentFromMap(Map<String, Object> dataMap)
+    protected static Environment getEnvironmentFromMap(Map<String, Object> dataMap)
     {
         return Environment.valueOf((String) dataMap.get(KEY_ENVIRONMENT));
     }

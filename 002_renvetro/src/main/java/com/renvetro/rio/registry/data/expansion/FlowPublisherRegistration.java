@@ -157,11 +157,11 @@ public class FlowPublisherRegistration extends FlowRegistration {
 		// sources with the same client key in one environment collapse to the later one.
 		for(Environment env : dataSources.keySet()) {
 			List<DataSource> dataSourceList = dataSources.get(env);
-			Map<String, Map<String, Object>> transfromeddataSourceMap = new HashMap<String,  Map<String, Object>>();
+			Map<String, Map<String, Object>> transformedDataSourceMap = new HashMap<String,  Map<String, Object>>();
 			for(DataSource dataSource : dataSourceList) {
-				transfromeddataSourceMap.put(dataSource.getClientKey(), dataSource.toMap());
+				transformedDataSourceMap.put(dataSource.getClientKey(), dataSource.toMap());
 			}
-			transformedDatasources.put(env.toString(), transfromeddataSourceMap);
+			transformedDatasources.put(env.toString(), transformedDataSourceMap);
 		}
 		dataMap.put(KEY_DATA_SOURCES, transformedDatasources);
 		
@@ -283,7 +283,7 @@ public class FlowPublisherRegistration extends FlowRegistration {
 		 * Replaces the whole map, discarding anything added by the add*DataSourceList methods.
 		 * Iteration order then follows the given map.
 		 */
-		protected Builder DataSources(Map<Environment, List<DataSource>> dataSources) {
+		protected Builder dataSources(Map<Environment, List<DataSource>> dataSources) {
 			this.dataSources = dataSources;
 			return this;
 		}
@@ -347,18 +347,16 @@ public class FlowPublisherRegistration extends FlowRegistration {
                 virtualFlows.add(buildFlowFromMap(flowMap));
             }
 			
-			FlowPublisherRegistration reg = new FlowPublisherRegistration.Builder(publisherGroupKey)
+			return new FlowPublisherRegistration.Builder(publisherGroupKey)
 					.flow(flow).virtualFlows(virtualFlows).metaTags(metaTags).applicationInfo(applicationInfo)
 					.clientInfo(clientInfo).formatVersion(formatVersion).clusterId(clusterId)
-					.DataSources( com.renvetro.rio.registry.data.expansion.FlowSubscriberRegistration.Builder.buildDataSources(dataMap)).lastUser(lastUser)
+					.dataSources(FlowSubscriberRegistration.Builder.buildDataSources(dataMap)).lastUser(lastUser)
 					.extendedFields(newFields)
 					.build();
-			return reg;
 		}
 
 		private Flow buildFlowFromMap(Map<String, Object> dataMap) {
-			Flow flow = new Flow.Builder(dataMap).build();
-			return flow;
+			return new Flow.Builder(dataMap).build();
 		}
 		
 	}

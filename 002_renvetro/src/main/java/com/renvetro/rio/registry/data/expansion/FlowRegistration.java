@@ -88,8 +88,7 @@ public abstract class FlowRegistration  implements Serializable {
 	 */
 	public  Map<Environment, List<DataSource>> getAllDataSources() {
 		if(dataSources == null) {
-			Map<Environment, List<DataSource>> emptyMap = Collections.emptyMap(); 
-			return emptyMap;
+			return Collections.emptyMap();
 		}
 		return Collections.unmodifiableMap(dataSources);
 	}

@@ -115,13 +115,13 @@ public class FlowSubscriberRegistration extends FlowRegistration {
         // and extendedFields are put by reference.
         final Map<String, Object> dataMap = new HashMap<String, Object>();
 
-        dataMap.put("formatVersion", formatVersion);
-        dataMap.put("metaTags", metaTags);
+        dataMap.put(KEY_FORMAT_VERSION, formatVersion);
+        dataMap.put(KEY_META_TAGS, metaTags);
         dataMap.put(KEY_SUBSCRIPTION_GROUP_KEY, subscriptionGroupKey); 
-        dataMap.put("applicationInfo", applicationInfo.toMap());
-        dataMap.put("clientInfo", clientInfo.toMap());
-        dataMap.put("lastUser", lastUser);
-        dataMap.put("extendedFields", extendedFields); 
+        dataMap.put(KEY_APPLICATION_INFO, applicationInfo.toMap());
+        dataMap.put(KEY_CLIENT_INFO, clientInfo.toMap());
+        dataMap.put(KEY_LAST_USER, lastUser);
+        dataMap.put(KEY_EXTENDED_FIELDS, extendedFields); 
         
         final Map<String, Map<String, Map<String, Object>>> transformedDatasources = new HashMap<String, Map<String, Map<String, Object>>>();
         
@@ -131,19 +131,19 @@ public class FlowSubscriberRegistration extends FlowRegistration {
         for (final Environment env : dataSources.keySet()) {
             final List<DataSource> dataSourceList =  dataSources.get(env);
             if (dataSourceList != null) {
-                final Map<String, Map<String, Object>> transfromeddataSourceMap = new HashMap<String, Map<String, Object>>();
+                final Map<String, Map<String, Object>> transformedDataSourceMap = new HashMap<String, Map<String, Object>>();
                 for (final DataSource dataSource : dataSourceList) {
                     // Inner entries are keyed by client key. Two sources in one list with the same
                     // client key collapse into one entry, and the later source wins.
                     // buildDataSources reads back only the values, so the duplicate is lost on a
                     // round trip.
-                    transfromeddataSourceMap.put(dataSource.getClientKey(), dataSource.toMap());
+                    transformedDataSourceMap.put(dataSource.getClientKey(), dataSource.toMap());
                 }
-                transformedDatasources.put(env.toString(), transfromeddataSourceMap);
+                transformedDatasources.put(env.toString(), transformedDataSourceMap);
             }            
         }
     
-        dataMap.put("dataSources", transformedDatasources);       
+        dataMap.put(KEY_DATA_SOURCES, transformedDatasources);       
         
         return dataMap;
     }
@@ -299,7 +299,7 @@ public class FlowSubscriberRegistration extends FlowRegistration {
          * @param dataSources the data sources
          * @return the builder
          */
-        protected Builder DataSources(final Map<Environment, List<DataSource>> dataSources) {
+        protected Builder dataSources(final Map<Environment, List<DataSource>> dataSources) {
             this.dataSources = dataSources;
             return this;
         }
@@ -362,32 +362,30 @@ public class FlowSubscriberRegistration extends FlowRegistration {
             
             // Collect data to build FlowRegistration object
             final String subscriptionGroupKey = (String) dataMap.get(KEY_SUBSCRIPTION_GROUP_KEY);
-            final Collection<String> metaTags = (Collection<String>) dataMap.get("metaTags");
+            final Collection<String> metaTags = (Collection<String>) dataMap.get(KEY_META_TAGS);
             // formatVersion must be present, because unboxing a missing value when it is passed to
             // formatVersion(int) throws NullPointerException.
-            final Integer formatVersion = (Integer) dataMap.get("formatVersion");
-            final String lastUser = (String) dataMap.get("lastUser");
-            final Map<String,String>  newRequirementFields = (Map<String,String>) dataMap.get("extendedFields"); 
+            final Integer formatVersion = (Integer) dataMap.get(KEY_FORMAT_VERSION);
+            final String lastUser = (String) dataMap.get(KEY_LAST_USER);
+            final Map<String,String>  newRequirementFields = (Map<String,String>) dataMap.get(KEY_EXTENDED_FIELDS); 
             
             
-            final Map<String, Object> applicationInfoDataMap = ( Map<String, Object>) dataMap.get("applicationInfo");
+            final Map<String, Object> applicationInfoDataMap = ( Map<String, Object>) dataMap.get(KEY_APPLICATION_INFO);
             final ApplicationInfo applicationInfo = new ApplicationInfo.Builder(applicationInfoDataMap).build();
             
-            final Map<String, Object> clientInfoDataMap = ( Map<String, Object>) dataMap.get("clientInfo");
+            final Map<String, Object> clientInfoDataMap = ( Map<String, Object>) dataMap.get(KEY_CLIENT_INFO);
             final ClientInfo clientInfo = new ClientInfo.Builder(clientInfoDataMap).build();
             
             // Build FlowRegistration object
-            final FlowSubscriberRegistration reg = new Builder(subscriptionGroupKey)
+            return new Builder(subscriptionGroupKey)
             .metaTags(metaTags)
             .applicationInfo(applicationInfo)
             .clientInfo(clientInfo)
             .formatVersion(formatVersion)
-            .DataSources(buildDataSources(dataMap))
+            .dataSources(buildDataSources(dataMap))
             .lastUser(lastUser)
             .extendedFields(newRequirementFields)
             .build();
-            
-            return reg;
         }
         
         /**
@@ -402,7 +400,7 @@ public class FlowSubscriberRegistration extends FlowRegistration {
             // preserved when building from a map.
             final Map<Environment, List<DataSource>> dataSources = new HashMap<Environment, List<DataSource>>();
             
-            Map<String, Map<String, Map<String, Object>>> dataSourcesMap = (Map<String, Map<String, Map<String, Object>>>) dataMap.get("dataSources");
+            Map<String, Map<String, Map<String, Object>>> dataSourcesMap = (Map<String, Map<String, Map<String, Object>>>) dataMap.get(KEY_DATA_SOURCES);
             
             // The "dataSources" entry must be present, or keySet() throws NullPointerException. An
             // empty entry yields an empty map, which build() rejects.
@@ -438,13 +436,13 @@ public class FlowSubscriberRegistration extends FlowRegistration {
             
             // The order of the tests decides the type when a map holds several marker keys. For
             // example, a map with both filePattern and subscriptionType becomes an Odac source.
-            if(dataSourceMap.containsKey("filenameExpressions")) {  //check if its yume data source
+            if(dataSourceMap.containsKey(YumeDataSource.KEY_FILENAME_EXPRESSIONS)) {  //check if its yume data source
                 return (new YumeDataSource.Builder(dataSourceMap).build());
-            } else if(dataSourceMap.containsKey("filePattern")) {  //check if its OdacJms data source
+            } else if(dataSourceMap.containsKey(OdacDataSource.KEY_FILE_PATTERN)) {  //check if its OdacJms data source
                 return (new OdacDataSource.Builder(dataSourceMap).build());
-            } else if(dataSourceMap.containsKey("subscriptionType")) {   //check if its UMB data source
+            } else if(dataSourceMap.containsKey(SubscriberDataSource.KEY_SUBSCRIPTION_TYPE)) {   //check if its UMB data source
                 return (new SubscriberDataSource.Builder(dataSourceMap).build());
-            } else if(dataSourceMap.containsKey("bridgeConfig")) { //Check if its a publisher data source
+            } else if(dataSourceMap.containsKey(PublisherDataSource.KEY_BRIDGE_CONFIG)) { //Check if its a publisher data source
                 return (new PublisherDataSource.Builder(dataSourceMap).build());
             }
 

@@ -160,17 +160,15 @@ public class OdacDataSource extends SubscriberDataSource implements Serializable
             final String filePattern  = (String) dataMap.get(KEY_FILE_PATTERN);
 
 
+            // The file pattern is read from the same key that toMap writes, so a toMap result can
+            // be fed back in to rebuild the source.
             // Build DataSource object
-            final DataSource dataSource  = new OdacDataSource(getClientKeyFromMap(dataMap), getDataSourceTypeFromMap(dataMap),
+            return new OdacDataSource(getClientKeyFromMap(dataMap), getDataSourceTypeFromMap(dataMap),
                     getDataSourceWorkFlowTypeFromMap(dataMap),
-                        getenvironmentFromMap(dataMap), getHostNameFromMap(dataMap), getUserNameFromMap(dataMap),
+                        getEnvironmentFromMap(dataMap), getHostNameFromMap(dataMap), getUserNameFromMap(dataMap),
                             getReleaseDateFromMap(dataMap), getExpectedVolumeFromMap(dataMap),
                                 getConfigurationMapFromMap(dataMap), getSubscriptionTypeFromMap(dataMap),
                                     getPayloadFilterFromMap(dataMap), filePattern, getExtendedFieldsFromMap(dataMap));
-
-            // The file pattern is read from the same key that toMap writes, so a toMap result can
-            // be fed back in to rebuild the source.
-            return dataSource;
         }
 
     }

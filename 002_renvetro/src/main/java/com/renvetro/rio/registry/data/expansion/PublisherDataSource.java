@@ -288,18 +288,16 @@ public class PublisherDataSource extends DataSource implements Serializable {
             // Extended fields for a data source use the key "dataSourceExtendedFields", which is
             // distinct from "extendedFields" at the registration level.
             final Map<String, String> extendedFields = (Map<String, String>)
-                dataMap.get("dataSourceExtendedFields");
+                dataMap.get(KEY_EXTENDED_FIELDS);
 
             // Build PublisherDataSource object
-            final DataSource dataSource = new PublisherDataSource(getClientKeyFromMap(dataMap),
+            return new PublisherDataSource(getClientKeyFromMap(dataMap),
                     getDataSourceTypeFromMap(dataMap), getDataSourceWorkFlowTypeFromMap(dataMap),
-                        getenvironmentFromMap(dataMap), getHostNameFromMap(dataMap),
+                        getEnvironmentFromMap(dataMap), getHostNameFromMap(dataMap),
                             getUserNameFromMap(dataMap), getReleaseDateFromMap(dataMap),
                                 getExpectedVolumeFromMap(dataMap), getConfigurationFromMap(dataMap),
                                     bridgeConfig, transformedRouteConfigMap, getPayloadFilterFromMap(dataMap),
                                         extendedFields);
-
-            return dataSource;
         }
         
         /**
@@ -316,9 +314,7 @@ public class PublisherDataSource extends DataSource implements Serializable {
             // filter is read.
             final Map<String, Object> payloadFilterMap =  (Map<String, Object>) dataMap.get(KEY_PAYLOAD_FILTER);
 
-            final ClientConfiguration payloadFilter = new ClientConfiguration.Builder(payloadFilterMap).build();
-
-            return payloadFilter;
+            return new ClientConfiguration.Builder(payloadFilterMap).build();
         }
     }        
 }

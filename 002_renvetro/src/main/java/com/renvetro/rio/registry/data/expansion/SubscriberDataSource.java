@@ -185,12 +185,12 @@ public class SubscriberDataSource extends DataSource implements Serializable {
          */
         public DataSource build() {
             @SuppressWarnings("unchecked")
-            Map<String, String> extendedFields = (Map<String, String>) dataMap.get("dataSourceExtendedFields");
-            DataSource dataSource = new SubscriberDataSource(
+            Map<String, String> extendedFields = (Map<String, String>) dataMap.get(KEY_EXTENDED_FIELDS);
+            return new SubscriberDataSource(
                     getClientKeyFromMap(dataMap),
                     getDataSourceTypeFromMap(dataMap),
                     getDataSourceWorkFlowTypeFromMap(dataMap),
-                    getenvironmentFromMap(dataMap),
+                    getEnvironmentFromMap(dataMap),
                     getHostNameFromMap(dataMap),
                     getUserNameFromMap(dataMap),
                     getReleaseDateFromMap(dataMap),
@@ -200,8 +200,6 @@ public class SubscriberDataSource extends DataSource implements Serializable {
                     getPayloadFilterFromMap(dataMap),
                     getSubscribeToPendingFromMap(dataMap).booleanValue(),
                     extendedFields);
-            return dataSource;
-
         }
     }
     protected static SubscriptionType getSubscriptionTypeFromMap(Map<String, Object> dataMap) {
@@ -220,8 +218,7 @@ public class SubscriberDataSource extends DataSource implements Serializable {
     protected static ClientConfiguration getPayloadFilterFromMap(Map<String, Object> dataMap) {
         Map<String,Object> payloadFilterMap = (Map<String, Object>)dataMap.get(KEY_PAYLOAD_FILTER);
         // The stored map is handed to the builder as read, including null when the key is absent.
-        ClientConfiguration payloadFilter = new ClientConfiguration.Builder(payloadFilterMap).build();
-        return payloadFilter;
+        return new ClientConfiguration.Builder(payloadFilterMap).build();
     }
 
     protected static Boolean getSubscribeToPendingFromMap(Map<String, Object> dataMap) {

@@ -114,11 +114,11 @@ public class YumeDataSource extends DataSource implements Serializable {
             // Expects a SubscriptionType enum instance under this key. A String name, as
             // SubscriberDataSource.toMap writes, throws ClassCastException.
             SubscriberDataSource.SubscriptionType subscriptionType = (SubscriberDataSource.SubscriptionType) dataMap.get(KEY_SUBSCRIPTION_TYPE);
-            DataSource dataSource = new YumeDataSource(
+            return new YumeDataSource(
                     DataSource.getClientKeyFromMap(dataMap),
                     DataSource.getDataSourceTypeFromMap(dataMap),
                     DataSource.getDataSourceWorkFlowTypeFromMap(dataMap),
-                    DataSource.getenvironmentFromMap(dataMap),
+                    DataSource.getEnvironmentFromMap(dataMap),
                     DataSource.getHostNameFromMap(dataMap),
                     DataSource.getUserNameFromMap(dataMap),
                     DataSource.getReleaseDateFromMap(dataMap),
@@ -128,7 +128,6 @@ public class YumeDataSource extends DataSource implements Serializable {
                     inputDir, 
                     filenameExpressions,
                     DataSource.getExtendedFieldsFromMap(dataMap));
-            return dataSource;
         }
         
     }

@@ -33,7 +33,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 	private final String PROPERTY_REGISTRY_SERVICE_URL_LIST = "rio.registry.service.url.list";
 
-	private final String PROPERTY_REGISTRY_SERVICE_REQUEST_TIMEOUOT = "rio.registry.service.request.timeout";
+	private final String PROPERTY_REGISTRY_SERVICE_REQUEST_TIMEOUT = "rio.registry.service.request.timeout";
 	private final String REGISTRY_SERVICE_URI = "/ws/registry";
 
 	private final String REQ_TEMPLATE_GETCONFIGURATION = "<ns2:getConfiguration xmlns:ns2=\"http://registry.rio.renvetro.com/\"><environment>%s</environment><clientKey>%s</clientKey></ns2:getConfiguration>";
@@ -63,19 +63,19 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 	public HttpClientRegistryService(Environment env, File localBackupDir, Properties configuration) {
 		super(env, localBackupDir, configuration);
-		String u = configuration.getProperty(PROPERTY_REGISTRY_SERVICE_URL_LIST);
-		if (u == null) {
+		String urlList = configuration.getProperty(PROPERTY_REGISTRY_SERVICE_URL_LIST);
+		if (urlList == null) {
 			throw new InvalidConfigurationException("HttpClientRegistryService(): UMB Server URL list is null");
-		} else if (u.trim().isEmpty()) {
+		} else if (urlList.trim().isEmpty()) {
 			throw new InvalidConfigurationException("HttpClientRegistryService(): UMB Server URL list is blank");
 		}
 		// Offline mode is decided here once and never re-evaluated. If no server answers at
 		// startup, the instance stays offline for its lifetime, even if a server comes back.
-		this.isOffline = this.initialize(u.split(";"));
-		String t = configuration.getProperty(PROPERTY_REGISTRY_SERVICE_REQUEST_TIMEOUOT);
+		this.isOffline = this.initialize(urlList.split(";"));
+		String timeout = configuration.getProperty(PROPERTY_REGISTRY_SERVICE_REQUEST_TIMEOUT);
 		// A non-numeric timeout value makes parseInt throw and the constructor fail. The value is
 		// used as both the connect and the read timeout.
-		this.httpRequestTimeout = (t == null) || t.trim().isEmpty() ? DEFAULT_REQUEST_TIMEOUT : Integer.parseInt(t);
+		this.httpRequestTimeout = (timeout == null) || timeout.trim().isEmpty() ? DEFAULT_REQUEST_TIMEOUT : Integer.parseInt(timeout);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 			if (error != null) {
 				throw new RegistryServiceException(
-						new StringBuilder("start(): failed to start UMB Client: ").append(clientKey).toString(), error);
+						"start(): failed to start UMB Client: " + clientKey, error);
 			}
 
 			// The configuration is backed up only after a successful remote call. This is the copy
@@ -136,7 +136,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 			if (error != null) {
 				throw new RegistryServiceException(
-						new StringBuilder("getConfiguration(): failed to get configuration for UMB Client: ").append(clientKey).toString(), error);
+						"getConfiguration(): failed to get configuration for UMB Client: " + clientKey, error);
 			}
 
 			this.backup(cfg);
@@ -165,13 +165,13 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 			if (error != null) {
 				throw new RegistryServiceException(
-						new StringBuilder("heartbeat(): failed to send heartbeat for UMB Client: ").append(clientKey).toString(), error);
+						"heartbeat(): failed to send heartbeat for UMB Client: " + clientKey, error);
 			}
 		} else {
 			// When offline, heartbeat, report and stop only log. They never throw, so callers
 			// cannot tell the call was skipped.
 			this.logger.warn(
-					new StringBuilder("heartbeat(): *** OFF-LINE *** no hearatbit will be sent for UMB Client: ").append(clientKey).toString());
+					"heartbeat(): *** OFF-LINE *** no hearatbit will be sent for UMB Client: " + clientKey);
 		}
 	}
 
@@ -192,10 +192,10 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 			if (error != null) {
 				throw new RegistryServiceException(
-						new StringBuilder("report(): failed to send statistics for UMB Client: ").append(clientKey).toString(), error);
+						"report(): failed to send statistics for UMB Client: " + clientKey, error);
 			}
 		} else {
-			this.logger.warn(new StringBuilder("report(): *** OFF-LINE *** no statistics will be sent for UMB Client: ").append(clientKey).toString());
+			this.logger.warn("report(): *** OFF-LINE *** no statistics will be sent for UMB Client: " + clientKey);
 		}
 	}
 
@@ -215,12 +215,12 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 			}
 
 			if (error != null) {
-				throw new RegistryServiceException(new StringBuilder("stop(): failed to send stop notification for UMB Client: ").append(clientKey).toString(),
+				throw new RegistryServiceException("stop(): failed to send stop notification for UMB Client: " + clientKey,
 						error);
 			}
 		} else {
 			this.logger.warn(
-					new StringBuilder("stop(): *** OFF-LINE *** no stop notification will be sent for UMB Client: ").append(clientKey).toString());
+					"stop(): *** OFF-LINE *** no stop notification will be sent for UMB Client: " + clientKey);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 		// expected SOAP response.
 		int rix = raw.indexOf("<return>");
 		if (rix < 0) {
-			throw new RegistryServiceException(new StringBuilder("getConfigurationImpl(): invalid SOAP response:\n\n").append(raw).append("\n").toString());
+			throw new RegistryServiceException("getConfigurationImpl(): invalid SOAP response:\n\n" + raw + "\n");
 		}
 
 		// The 8 skips the "<return>" tag itself. The text up to the last "</return>" is wrapped in
@@ -303,7 +303,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 		int rix = raw.indexOf("<return>");
 		if (rix < 0) {
-			throw new RegistryServiceException(new StringBuilder("startImpl(): invalid SOAP response:\n\n").append(raw).append("\n").toString());
+			throw new RegistryServiceException("startImpl(): invalid SOAP response:\n\n" + raw + "\n");
 		}
 
 		return (Configuration) this.jaxb.unmarshal(new StringReader(String.format(UNM_TEMPLATE_CONFIGURATION, raw.substring(rix + 8, raw.lastIndexOf("</return>")))));
@@ -332,32 +332,32 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 		// pass only the inner operation XML.
 		String soap = String.format(REQ_TEMPLATE_SOAP, msg);
 
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setDoOutput(true);
-		c.setUseCaches(false);
-		c.setConnectTimeout(this.httpRequestTimeout);
-		c.setReadTimeout(this.httpRequestTimeout);
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Content-Type", "text/xml");
-		c.setRequestProperty("Content-Length", new StringBuilder().append(soap.length()).toString());
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setDoOutput(true);
+		connection.setUseCaches(false);
+		connection.setConnectTimeout(this.httpRequestTimeout);
+		connection.setReadTimeout(this.httpRequestTimeout);
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Content-Type", "text/xml");
+		connection.setRequestProperty("Content-Length", String.valueOf(soap.length()));
 
-		OutputStream o = c.getOutputStream();
-		o.write(soap.getBytes());
-		o.close();
+		OutputStream out = connection.getOutputStream();
+		out.write(soap.getBytes());
+		out.close();
 
-		Boolean err = c.getResponseCode() != 200;
+		boolean err = connection.getResponseCode() != HttpURLConnection.HTTP_OK;
 		// A non-200 status makes the body come from the error stream, because reading
 		// getInputStream would throw. The "\\Z" delimiter makes next() return the whole body as
 		// one token.
-		String raw = new Scanner(err ? c.getErrorStream() : c.getInputStream()).useDelimiter("\\Z").next();
+		String raw = new Scanner(err ? connection.getErrorStream() : connection.getInputStream()).useDelimiter("\\Z").next();
 
-		c.disconnect();
+		connection.disconnect();
 
 		if (err) {
 			// service returned an error
 			int rix = raw.indexOf("<faultstring>");
 			throw new RegistryServiceException(
-					new StringBuilder("callUMBServer(): server error: ").append(rix < 0 ? raw : raw.substring(rix + 13, raw.lastIndexOf("</faultstring>"))).toString());
+					"callUMBServer(): server error: " + (rix < 0 ? raw : raw.substring(rix + 13, raw.lastIndexOf("</faultstring>"))));
 		}
 
 		return raw;
@@ -406,7 +406,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 				if ((c > 31) && (c < 127)) {
 					b.append(c);
 				} else {
-					b.append(new StringBuilder().append("&#").append(s.codePointAt(i)).append(";").toString());
+					b.append("&#").append(s.codePointAt(i)).append(";");
 					i += Character.charCount(s.codePointAt(i)) - 1;
 				}
 			}
@@ -432,7 +432,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 
 			if (error != null) {
 				throw new RegistryServiceException(
-						new StringBuilder("getConfiguration(): failed to get configuration for UMB Client: ").append(clientKey).toString(), error);
+						"getConfiguration(): failed to get configuration for UMB Client: " + clientKey, error);
 			}
 
 			// The XPath configuration is backed up under the client key, and the offline branch
@@ -457,7 +457,7 @@ public class HttpClientRegistryService extends AbstractRegistryService {
 		int rix = raw.indexOf("<return");
 		if (rix < 0) {
 			throw new RegistryServiceException(
-					new StringBuilder("getSubscriberMapExtracterImpl(): invalid SOAP response:\n\n").append(raw).append("\n").toString());
+					"getSubscriberMapExtracterImpl(): invalid SOAP response:\n\n" + raw + "\n");
 		}
 
 		return (XPathConfiguration) this.jaxbXPathConfiguration.unmarshal(new StringReader(

@@ -176,8 +176,7 @@ public class RuleSetFolder implements Serializable
          */
         public RuleSetFolder build()
         {
-            RuleSetFolder ruleSetFolder = transformRuleSetFolderFromMap(dataMap);
-            return ruleSetFolder;
+            return transformRuleSetFolderFromMap(dataMap);
         }
 
         /**
