@@ -35,7 +35,7 @@ public class RepeatingGroupDef {
 
 	public RepeatingGroupDef(String repetitionGroup, String name,
 			String countTag, String[] memberTags,
-			String rowStratTag,  String parentGroup) {
+			String rowStartTag,  String parentGroup) {
 		super();
 		// Fields match loader columns: OBJ_NM, NAME, COUNTTAG, MEMBERTAG, ROWSTARTTAG and
 		// PARENTGROUP.
@@ -44,7 +44,7 @@ public class RepeatingGroupDef {
 		this.countTag = countTag;
 		// Arrays are stored as passed, so later changes to the caller's array show here.
 		this.memberTags = memberTags;
-		this.rowStartTag = rowStratTag;
+		this.rowStartTag = rowStartTag;
 		this.parentGroup = parentGroup;
 	}
 
@@ -86,8 +86,8 @@ public class RepeatingGroupDef {
 	}
 
 
-	public void setRowStartTag(String rowStratTag) {
-		this.rowStartTag = rowStratTag;
+	public void setRowStartTag(String rowStartTag) {
+		this.rowStartTag = rowStartTag;
 	}
 
 

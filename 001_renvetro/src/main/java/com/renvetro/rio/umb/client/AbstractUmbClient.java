@@ -234,8 +234,7 @@ public abstract class AbstractUmbClient extends AbstractUmbLifecycle implements 
     private synchronized Timer getTimer() {
         if (callbackTimer == null) {
             // Starting the callback timer as a Daemon Thread.
-            final Timer timer = new Timer("UMB Client Callback Timer", true);
-            callbackTimer = timer;
+            callbackTimer = new Timer("UMB Client Callback Timer", true);
         }
 
         return callbackTimer;

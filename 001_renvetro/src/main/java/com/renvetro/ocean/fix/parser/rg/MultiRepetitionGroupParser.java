@@ -48,8 +48,7 @@ public class MultiRepetitionGroupParser implements IRepeatingGroupParser {
 			TagValue<String, String>[] tagValues, int start, RepetitionGroup rg) {
 		// 1. count tag
 		TagValue<String, String> nvp = tagValues[start];
-		MapLite<String, String> tmap = message;
-		tmap.put(nvp.tag(), nvp.value());
+		message.put(nvp.tag(), nvp.value());
 		int count = Integer.parseInt(nvp.value());
 		int cursor = start + 1;
 		// parse row; a count of 0 ends the group at its count tag

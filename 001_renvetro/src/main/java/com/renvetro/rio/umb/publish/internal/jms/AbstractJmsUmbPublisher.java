@@ -299,9 +299,9 @@ public abstract class AbstractJmsUmbPublisher<T> extends AbstractUmbPublisher<T>
         encrypt = config.get(PROPERTY_ENCRYPT);
 
         if (encrypt != null && "encrypted".equals(encrypt)) {
-            final Desencryptor dCrpt = new Desencryptor();
-            config.put(PROPERTY_CONNECTION_PASSWORD, dCrpt.decrypt(config.get(PROPERTY_CONNECTION_PASSWORD)));
-            config.put(PROPERTY_CONNECTION_CRED, dCrpt.decrypt(config.get(PROPERTY_CONNECTION_CRED)));
+            final Desencryptor decryptor = new Desencryptor();
+            config.put(PROPERTY_CONNECTION_PASSWORD, decryptor.decrypt(config.get(PROPERTY_CONNECTION_PASSWORD)));
+            config.put(PROPERTY_CONNECTION_CRED, decryptor.decrypt(config.get(PROPERTY_CONNECTION_CRED)));
         }
 
         // JNDI is the default: only an exact "NonJNDI" value selects the native factory. Likewise
@@ -473,7 +473,7 @@ public abstract class AbstractJmsUmbPublisher<T> extends AbstractUmbPublisher<T>
         Long value = super.getHeartBeatIntervalMs();
 
         // Is there an over-riding value?
-        final String rawValue = publishConfiguration.getConfiguration().get("rio.umb.client.callback.heartbeat.interval.ms");
+        final String rawValue = publishConfiguration.getConfiguration().get(PROPERTY_HEARTBEAT_INTERVAL_MS);
         if (rawValue != null && !rawValue.isEmpty()) {
             // Parse the raw value.
             try {
@@ -494,7 +494,7 @@ public abstract class AbstractJmsUmbPublisher<T> extends AbstractUmbPublisher<T>
         Long value = super.getStatisticsCallbackIntervalMs();
 
         // Is there an over-riding value?
-        final String rawValue = publishConfiguration.getConfiguration().get("rio.umb.client.callback.statistics.interval.ms");
+        final String rawValue = publishConfiguration.getConfiguration().get(PROPERTY_STATISTICS_INTERVAL_MS);
         if (rawValue != null && !rawValue.isEmpty()) {
             // Parse the raw value.
             try {

@@ -287,8 +287,7 @@ abstract public class AbstractSolaceUmbPublisher<T> extends AbstractUmbPublisher
         final Class<?>[] interfaces = new Class<?>[] {Session.class};
         // A new proxy is made on every call, wrapping whatever session the field holds at that
         // moment.
-        final Session s = (Session) Proxy.newProxyInstance(this.getClass().getClassLoader(), interfaces, ih);
-        return s;
+        return (Session) Proxy.newProxyInstance(this.getClass().getClassLoader(), interfaces, ih);
     }
 
     /*
@@ -457,7 +456,7 @@ abstract public class AbstractSolaceUmbPublisher<T> extends AbstractUmbPublisher
         // "15000" replaces it with 15000.
         Long value = super.getHeartBeatIntervalMs();
         
-        final String rawValue = (String) publishConfiguration.getConfiguration().get("rio.umb.client.callback.heartbeat.interval.ms");
+        final String rawValue = publishConfiguration.getConfiguration().get(PROPERTY_HEARTBEAT_INTERVAL_MS);
         if (rawValue != null && !rawValue.isEmpty()) {
             try {
                 value = Long.parseLong(rawValue);
@@ -481,7 +480,7 @@ abstract public class AbstractSolaceUmbPublisher<T> extends AbstractUmbPublisher
         // Uses the same override rules as the heart-beat interval.
         Long value = super.getStatisticsCallbackIntervalMs();
         
-        final String rawValue = (String) publishConfiguration.getConfiguration().get("rio.umb.client.callback.statistics.interval.ms");
+        final String rawValue = publishConfiguration.getConfiguration().get(PROPERTY_STATISTICS_INTERVAL_MS);
         if (rawValue != null && !rawValue.isEmpty()) {
             try {
                 value = Long.parseLong(rawValue);

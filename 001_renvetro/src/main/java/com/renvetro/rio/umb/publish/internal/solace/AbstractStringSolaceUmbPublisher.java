@@ -4,7 +4,6 @@ import com.renvetro.rio.registry.RegistryService;
 import com.renvetro.rio.registry.data.ClientConfiguration;
 import com.renvetro.rio.registry.data.ClientInfo;
 import com.renvetro.rio.registry.data.Configuration;
-import com.renvetro.rio.registry.data.PayloadFilterConfiguration;
 import com.renvetro.rio.registry.infra.Environment;
 import com.renvetro.rio.umb.client.UmbErrorListener;
 
@@ -54,18 +53,18 @@ public abstract class AbstractStringSolaceUmbPublisher extends AbstractSolaceUmb
         // configuration, and any further entries are ignored. Otherwise topics come from the base
         // topic name alone.
         if ((clientConfiguration != null) && (clientConfiguration.getPayloadFilterConfiguration() != null) && (!clientConfiguration.getPayloadFilterConfiguration().isEmpty())
-                && (((PayloadFilterConfiguration) clientConfiguration.getPayloadFilterConfiguration().get(0)).getConfiguration() != null) && (!((PayloadFilterConfiguration) clientConfiguration.getPayloadFilterConfiguration().get(0)).getConfiguration().isEmpty())) {
+                && (clientConfiguration.getPayloadFilterConfiguration().get(0).getConfiguration() != null) && (!clientConfiguration.getPayloadFilterConfiguration().get(0).getConfiguration().isEmpty())) {
             // An unrecognised payload name throws IllegalArgumentException and a null one throws
             // NullPointerException. Either fails construction.
             ClientPayloadFormat clientPayloadFormat = ClientPayloadFormat.valueOf(clientInfo.getClientPayload());
             switch (clientPayloadFormat) {
             case CITIFIX:
-                topicCreator = new StringSolaceCitiFixFilteredTopicCreator(getBaseTopicName(), (PayloadFilterConfiguration) clientConfiguration.getPayloadFilterConfiguration().get(0));
+                topicCreator = new StringSolaceCitiFixFilteredTopicCreator(getBaseTopicName(), clientConfiguration.getPayloadFilterConfiguration().get(0));
                 break;
             // FPML and XML share the XML filtered creator.
             case FPML:
             case XML:
-                topicCreator = new StringSolaceXmlFilteredTopicCreator(getBaseTopicName(), (PayloadFilterConfiguration) clientConfiguration.getPayloadFilterConfiguration().get(0));
+                topicCreator = new StringSolaceXmlFilteredTopicCreator(getBaseTopicName(), clientConfiguration.getPayloadFilterConfiguration().get(0));
                 break;
             default:
                 topicCreator = new StringSolaceTopicCreator(getBaseTopicName());

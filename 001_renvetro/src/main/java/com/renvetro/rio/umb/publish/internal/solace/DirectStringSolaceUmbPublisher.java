@@ -54,7 +54,7 @@ public class DirectStringSolaceUmbPublisher extends AbstractStringSolaceUmbPubli
             throw new IllegalArgumentException("Cannot create a Solace Message for an empty payload.");
         }
         
-        final TextMessage msg = (TextMessage) JCSMPFactory.onlyInstance().createMessage(TextMessage.class);
+        final TextMessage msg = JCSMPFactory.onlyInstance().createMessage(TextMessage.class);
         msg.setText(payload);
       
         // Direct delivery means the broker does not persist the message.

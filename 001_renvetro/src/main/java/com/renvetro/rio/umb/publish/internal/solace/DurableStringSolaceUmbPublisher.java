@@ -54,7 +54,7 @@ public class DurableStringSolaceUmbPublisher extends AbstractStringSolaceUmbPubl
             throw new IllegalArgumentException("Cannot create a Solace Message for an empty payload.");
         }
         
-        final TextMessage msg = (TextMessage) JCSMPFactory.onlyInstance().createMessage(TextMessage.class);
+        final TextMessage msg = JCSMPFactory.onlyInstance().createMessage(TextMessage.class);
         msg.setText(payload);
         // Persistent delivery lets the broker acknowledge each message, which reaches the listener
         // through the callback handler.

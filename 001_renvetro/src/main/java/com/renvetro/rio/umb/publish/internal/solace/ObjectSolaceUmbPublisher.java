@@ -51,7 +51,7 @@ public class ObjectSolaceUmbPublisher extends AbstractSolaceUmbPublisher<Seriali
             throw new IllegalArgumentException("Cannot create a Solace Message for a null payload.");
         }
 
-        final BytesMessage msg = (BytesMessage) JCSMPFactory.onlyInstance().createMessage(BytesMessage.class);
+        final BytesMessage msg = JCSMPFactory.onlyInstance().createMessage(BytesMessage.class);
         msg.setData(serialize(payload));
         // Direct delivery is Solace's non-persistent mode, so the broker does not store or
         // redeliver these messages.

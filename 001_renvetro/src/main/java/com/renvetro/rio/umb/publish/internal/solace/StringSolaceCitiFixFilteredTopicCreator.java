@@ -81,9 +81,7 @@ public class StringSolaceCitiFixFilteredTopicCreator implements TopicCreator<Str
         }
 
         final String topicName = getTopicName(payload, metaData);
-        final Topic topic = JCSMPFactory.onlyInstance().createTopic(topicName);
-
-        return topic;
+        return JCSMPFactory.onlyInstance().createTopic(topicName);
     }
 
     // this is public to simplify testing

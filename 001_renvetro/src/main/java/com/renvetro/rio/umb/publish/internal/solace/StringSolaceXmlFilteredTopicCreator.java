@@ -138,9 +138,7 @@ public class StringSolaceXmlFilteredTopicCreator implements TopicCreator<String>
         }
 
         final String topicName = getTopicName(payload, metaData);
-        final Topic topic = JCSMPFactory.onlyInstance().createTopic(topicName);
-
-        return topic;
+        return JCSMPFactory.onlyInstance().createTopic(topicName);
     }
 
     // this is public to simplify testing

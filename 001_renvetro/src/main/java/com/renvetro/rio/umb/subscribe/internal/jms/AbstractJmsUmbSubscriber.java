@@ -198,13 +198,12 @@ public abstract class AbstractJmsUmbSubscriber< T > extends
             boolean xpathQuery = false;
 
             // Stops at the first subscription that sets the flag. Subscriptions without a
-            // configuration map are skipped. The value must be a String, or the cast throws
-            // ClassCastException.
+            // configuration map are skipped.
             for ( final SubscriptionConfiguration subscription : this.transportConfiguration.configuration )
             {
                 if (subscription.getConfiguration() != null && subscription.getConfiguration().containsKey(
                 		PROPERTY_SUBSCRIBER_MAP_EXTRACTOR) &&
-                		((String) subscription.getConfiguration().get(PROPERTY_SUBSCRIBER_MAP_EXTRACTOR)).equalsIgnoreCase("true")) {
+                		subscription.getConfiguration().get(PROPERTY_SUBSCRIBER_MAP_EXTRACTOR).equalsIgnoreCase("true")) {
                 	xpathQuery = true;
                 	break;
                 }
@@ -404,8 +403,8 @@ public abstract class AbstractJmsUmbSubscriber< T > extends
 		}
 		
         try {
-            is = new BufferedInputStream(new BufferedInputStream(is));
-		    unmarshaller = (Unmarshaller) unmarshallerPoolToXPathConfiguration.checkOut();
+            is = new BufferedInputStream(is);
+		    unmarshaller = unmarshallerPoolToXPathConfiguration.checkOut();
 		    cfg = (XPathConfiguration) unmarshaller
 		            .unmarshal( new StreamSource(is));
         }

@@ -288,7 +288,7 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
         // The password is decrypted only when the subscription's encrypt entry is exactly
         // "encrypted"; otherwise it is used as given.
         if (subscriptionConfig.getConfiguration() != null
-                && "encrypted".equals(subscriptionConfig.getConfiguration().get("rio.umb.transport.jms.connection.encrypt"))) {
+                && "encrypted".equals(subscriptionConfig.getConfiguration().get(PROPERTY_ENCRYPT))) {
             Desencryptor decryptor = new Desencryptor();
             originalPassword = decryptor.decrypt(originalPassword);
         }
@@ -448,16 +448,15 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
 
     private MessageConsumer createMessageConsumer(String name, Session localSession, Destination destination) throws JMSException {
     	MessageConsumer consumer;
-        MessageConsumer msgConsumer = null;
         // Queues, and topics when durability is off, get a plain consumer. A filter map that is
         // present but empty yields an empty selector string here, whereas the durable branch below
         // skips empty filters.
         if (destination instanceof Queue || !IS_DURABLE) {
             if (subscriberPayloadFilterConfiguration != null && subscriberPayloadFilterConfiguration.getConfiguration() != null) {
-                msgConsumer = localSession.createConsumer(destination, createSelector(subscriberPayloadFilterConfiguration.getConfiguration()));
+                consumer = localSession.createConsumer(destination, createSelector(subscriberPayloadFilterConfiguration.getConfiguration()));
             }
             else {
-                msgConsumer = localSession.createConsumer(destination);
+                consumer = localSession.createConsumer(destination);
             }
 
             if (!IS_DURABLE) {
@@ -467,7 +466,6 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
                 logger.info("ClientKey:{} doInitialise(): Created a queue Consumer for Destination= {}", clientKey, destination);
 
             }
-            consumer = msgConsumer;
 
         } else if (destination instanceof Topic) {
             final Topic topic = (Topic)destination;
@@ -656,8 +654,7 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
         // holder of the cached connection.
         MethodRestrictingInvocationHandler invocationHandler =
             new MethodRestrictingInvocationHandler(
-                connection, false, new String[] {
-                    "close" });
+                connection, false, "close");
         invocationHandler.addMethods(
             "start", "stop", "setClientID", "setExceptionListener");
         Class<?>[] interfaces = {Connection.class};
@@ -941,7 +938,7 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
      * when all three parts match.
      */
     private static String generateKey(String clientKey, Map<String, String> config) {
-    	String brokerUrl = config.get("java.naming.provider.url");
+    	String brokerUrl = config.get(JAVA_NAMING_PROVIDER_URL);
     	String username = config.get(PROPERTY_CONNECTION_USERNAME);
 
     	String delimiter = "@";
@@ -961,9 +958,8 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
         String username = config.get(PROPERTY_CONNECTION_USERNAME);
         String password = config.get(PROPERTY_CONNECTION_PASSWORD);
 
-        Entry entry;
+        Entry entry = cachedConnections.get(cacheKey);
         Connection connection = null;
-        entry = cachedConnections.get(cacheKey);
         if (entry == null) {
             try {
             	// Both credentials null connects anonymously, exactly one null is rejected, and
@@ -1068,8 +1064,8 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
         Iterator<Map.Entry<String, String>> configurationIterator = payloadFilterConfiguration.entrySet().iterator();
         if (configurationIterator.hasNext()) {
             Map.Entry<String, String> entry = configurationIterator.next();
-            if (entry.getValue().indexOf("|") > -1) {
-                tokens = entry.getValue().split(Pattern.quote("|"));
+            if (entry.getValue().indexOf(SUBSCRIPTION_FILTER_CONFIG_DELIMITER) > -1) {
+                tokens = entry.getValue().split(Pattern.quote(SUBSCRIPTION_FILTER_CONFIG_DELIMITER));
                 sb.append(entry.getKey()).append(" IN ( '").append(escapeLiteral(tokens[0]));
                 for (int i = 1; i < tokens.length; i++) {
                     sb.append("','").append(escapeLiteral(tokens[i]));
@@ -1082,8 +1078,8 @@ public final class JmsUmbPublisherSubscription<T> implements ViewableJmsUmbSubsc
 
         while (configurationIterator.hasNext()) {
             Map.Entry<String, String> entry = configurationIterator.next();
-            if (entry.getValue().indexOf("|") > -1) {
-                tokens = entry.getValue().split(Pattern.quote("|"));
+            if (entry.getValue().indexOf(SUBSCRIPTION_FILTER_CONFIG_DELIMITER) > -1) {
+                tokens = entry.getValue().split(Pattern.quote(SUBSCRIPTION_FILTER_CONFIG_DELIMITER));
                 sb.append(" AND ").append(entry.getKey()).append(" IN ( '").append(escapeLiteral(tokens[0]));
                 for (int i = 1; i < tokens.length; i++) {
                     sb.append("','").append(escapeLiteral(tokens[i]));

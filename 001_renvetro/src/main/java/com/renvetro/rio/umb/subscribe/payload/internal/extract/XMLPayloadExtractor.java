@@ -22,7 +22,7 @@ import org.w3c.dom.Document;
 public class XMLPayloadExtractor implements DataExtractor {
     private static final Logger logger = LoggerFactory.getLogger(XMLPayloadExtractor.class);
 
-    private EvaluateXPath xpathHelper = null;
+    private EvaluateXPath evaluateXPath = null;
     private final Map<String, Set<String>> staticXPathMap = new HashMap<String, Set<String>>();
     private final Map<String, XPathEntity> entityMap = new HashMap<String, XPathEntity>();
 
@@ -55,11 +55,11 @@ public class XMLPayloadExtractor implements DataExtractor {
             }
         }
         
-        xpathHelper = new EvaluateXPath(new XpathHelper(entityMap));
+        evaluateXPath = new EvaluateXPath(new XpathHelper(entityMap));
         // A bad expression fails construction with a ConfigurationException, rather than failing
         // on the first message.
         try {
-            xpathHelper.init(staticXPathMap);
+            evaluateXPath.init(staticXPathMap);
         } catch (Exception e) {
             logger.error("Unable to create xpath objects, please check if the configuration is correctly setup.", e);
             throw new ConfigurationException(
@@ -89,7 +89,7 @@ public class XMLPayloadExtractor implements DataExtractor {
         Document doc = msg.getDocument();
         // The cause is logged here only; the thrown UmbException carries just the key name.
         try {
-            return xpathHelper.evaluate(keyName, doc, lookup);
+            return evaluateXPath.evaluate(keyName, doc, lookup);
         } catch (Exception e) {
             logger.error(String.format("Unable to resolve %s", keyName), e);
             throw new UmbException(String.format("Unable to resolve %s", keyName));
@@ -99,7 +99,7 @@ public class XMLPayloadExtractor implements DataExtractor {
     private Document createDocument(final String xml) throws UmbException {
         Document doc = null;
         try {
-            doc = xpathHelper.getDocument(xml);
+            doc = evaluateXPath.getDocument(xml);
         } catch (Exception e) {
             logger.error("Unable to create dom object from xml.", e);
             throw new UmbException("Unable to create dom object from xml.", e);
@@ -116,7 +116,7 @@ public class XMLPayloadExtractor implements DataExtractor {
             throw new UmbException("Unable to reterive XML Document from RIO Message");
         }
         
-        return xpathHelper.getStaticFields(doc);
+        return evaluateXPath.getStaticFields(doc);
     }
 
     @Override

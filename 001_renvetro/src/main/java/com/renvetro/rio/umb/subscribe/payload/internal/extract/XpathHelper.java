@@ -107,8 +107,7 @@ public class XpathHelper {
 
             // The named field must exist on the entity for the loop below to have expressions.
             Collection<String> fieldExpressions = getExpressions(tokens[0], fieldName);
-            for (String s : fieldExpressions) {
-                String expr = s;
+            for (String expr : fieldExpressions) {
                 if (cardinal > 0) {
                     // Only the first "%d" is replaced. For "orders.3.price", a template
                     // "/o/order[%d]/p" becomes "/o/order[3]/p".

@@ -75,11 +75,11 @@ class JmsBatchPayloadConverter<T, P extends Payload<T>> extends JmsAutoPayloadCo
     final Map<Key, Object> msgMetaData = createMetaData(jmsMessage, getMetaData());
     // Built inside convert, so on the thread that converts the message. The payload records that
     // thread id for its cross-thread commit check.
-    final JmsBatchPayload<T> stringPayload = new JmsBatchPayload<T>(jmsMessage, getMessageConverter().convert(jmsMessage),
+    final JmsBatchPayload<T> payload = new JmsBatchPayload<T>(jmsMessage, getMessageConverter().convert(jmsMessage),
             msgMetaData, statistics, isThreadSafe, sessionOwner, extractor);
 
     // The caller's P must accept a JmsBatchPayload, or the unchecked cast fails where the result
     // is used.
-    return (P) stringPayload;
+    return (P) payload;
   }
 }

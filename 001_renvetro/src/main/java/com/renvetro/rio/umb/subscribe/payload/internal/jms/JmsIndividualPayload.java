@@ -51,12 +51,12 @@ class JmsIndividualPayload<T> extends JmsPayload<T> implements IndividualPayload
    *            Payload Meta Data
    * @param statistics
    *            UMB Message statistics
-   * @param extracter
+   * @param extractor
    *            data extractor
    */
   JmsIndividualPayload(final Message message, final T content, final Map<Key, Object> metaData,
-          final SubscriptionStatistics statistics, final DataExtractor extracter) {
-    super(message, content, metaData, extracter);
+          final SubscriptionStatistics statistics, final DataExtractor extractor) {
+    super(message, content, metaData, extractor);
     this.statistics = statistics;
     // This constructor marks the payload thread safe, so commit always acknowledges directly and
     // never uses the null sessionOwner.

@@ -75,11 +75,11 @@ class JmsIndividualPayloadConverter<T, P extends Payload<T>> extends JmsAutoPayl
     final Map<Key, Object> msgMetaData = createMetaData(jmsMessage, getMetaData());
     // Constructed on the converting thread. The payload captures that thread id to decide later
     // whether a commit must go through sessionOwner.
-    final JmsIndividualPayload<T> stringPayload = new JmsIndividualPayload<T>(jmsMessage, getMessageConverter().convert(jmsMessage),
+    final JmsIndividualPayload<T> payload = new JmsIndividualPayload<T>(jmsMessage, getMessageConverter().convert(jmsMessage),
             msgMetaData, statistics, isThreadSafe, sessionOwner, extractor);
 
     // The caller's P must accept a JmsIndividualPayload, or the unchecked cast fails where the
     // result is used.
-    return (P) stringPayload;
+    return (P) payload;
   }
 }

@@ -86,8 +86,7 @@ public class BufferedFileReader implements DataReader
 		}
 
 		String returnMessage = null;
-		int messageSeparatorIndex = -1;
-		messageSeparatorIndex = sb.indexOf(messageSeparator);
+		int messageSeparatorIndex = sb.indexOf(messageSeparator);
 
 		// If sb already contains messages
 		if (messageSeparatorIndex > 0)
@@ -246,8 +245,7 @@ public class BufferedFileReader implements DataReader
 		// NEWLINE as messageSeperator
 
 		String returnMessage = null;
-		int messageSeparatorIndex = -1;
-		messageSeparatorIndex = sb.indexOf(NEWLINE);
+		int messageSeparatorIndex = sb.indexOf(NEWLINE);
 
 		// If sb already contains messages
 		if (messageSeparatorIndex > 0)

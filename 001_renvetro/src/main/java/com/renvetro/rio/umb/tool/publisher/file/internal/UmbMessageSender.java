@@ -138,7 +138,7 @@ public class UmbMessageSender implements MessageSender
                     } catch (Exception ex) {
                         logger.info( "Restarting publisher, unable to shutdown old publisher with retry count: " + retry, ex );
                     }
-                };
+                }
                 if( !success )
                 {
                     throw new UmbFilePublishException( "Unable to publish the message after restarting the publisher", e );

@@ -191,8 +191,7 @@ public class UMBTemplateGenerator
         mailInfo.setToAddress(emailToAddress);
         mailInfo.setSubject(String.format("RIO Publisher tabular to xml conversion, XSD submission from %s.", clientKey));
         mailInfo.setContent(xsd);
-        SimpleMailSender sms = new SimpleMailSender();
-        sms.sendTextMail(mailInfo);
+        new SimpleMailSender().sendTextMail(mailInfo);
     }
 
     private String renderXSD(Properties xmlProps)
@@ -236,7 +235,7 @@ public class UMBTemplateGenerator
                 // string(20) becomes a restriction with maxLength 20; a plain string has no length.
                 if( value.startsWith( XSD_STRING_TYPE ) && value.length( ) > XSD_STRING_TYPE.length( ) )
                 {
-                    builder.append( String.format( STRING_ELEMENT_TEMPLATE, keyAsString, nilValue, XSD_STRING_TYPE, getStringTypeLengh( value ) ) );
+                    builder.append( String.format( STRING_ELEMENT_TEMPLATE, keyAsString, nilValue, XSD_STRING_TYPE, getStringTypeLength( value ) ) );
                 }
                 else if( value.startsWith( XSD_DECIMAL_TYPE ) && value.length( ) > XSD_DECIMAL_TYPE.length( ) )
                 {
@@ -256,13 +255,13 @@ public class UMBTemplateGenerator
         return builder.toString( );
     }
     
-    private String getStringTypeLengh( String value )
+    private String getStringTypeLength( String value )
     {
         // Takes the text between the first '(' and the last character, e.g. "string(20)" gives
         // "20".
-        int lenghStartIndex = value.indexOf( '(' ) + 1;
-        int lenghOfValue = value.length( );
-        return value.substring( lenghStartIndex, lenghOfValue - 1 );
+        int lengthStartIndex = value.indexOf( '(' ) + 1;
+        int lengthOfValue = value.length( );
+        return value.substring( lengthStartIndex, lengthOfValue - 1 );
     }
 
     private String[] getDecimalTotalDigitsAndFractionDigits( String value )
@@ -284,7 +283,7 @@ public class UMBTemplateGenerator
 
         if( value.startsWith( XSD_STRING_TYPE ) )
         {
-            String length = getStringTypeLengh( value );
+            String length = getStringTypeLength( value );
             return length.matches( "[0-9]+" );
         }
         else if( value.startsWith( XSD_DECIMAL_TYPE ) )
