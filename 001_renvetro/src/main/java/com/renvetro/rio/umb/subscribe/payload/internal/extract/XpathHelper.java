@@ -26,12 +26,12 @@ public class XpathHelper {
     }
 
     private String getRootPath(final String name) {
-        XPathEntity obj = entityMap.get(name);
-        if (obj == null) {
+        XPathEntity entity = entityMap.get(name);
+        if (entity == null) {
             throw new IllegalArgumentException(String.format("Invalid notation unable to find entity named %s", name));
         }
 
-        return obj.getPath();
+        return entity.getPath();
     }
 
     /**
@@ -39,13 +39,13 @@ public class XpathHelper {
      * the expression-template branch of convertToXPath.
      */
     private boolean isMultiCardinal(final String name) {
-        XPathEntity obj = entityMap.get(name);
-        if (obj == null) {
+        XPathEntity entity = entityMap.get(name);
+        if (entity == null) {
             throw new IllegalArgumentException(String.format("Invalid notation unable to find entity named %s", name));
         }
 
-        if (obj.isMultiple()) {
-            for (XPathSourceField field : obj.getSrcFields()) {
+        if (entity.isMultiple()) {
+            for (XPathSourceField field : entity.getSrcFields()) {
                 if (field.getName().equals("expression")) {
                     return true;
                 }
@@ -55,11 +55,11 @@ public class XpathHelper {
     }
 
     private Collection<String> getExpressions(final String entityName, final String sourceField) {
-        XPathEntity obj = entityMap.get(entityName);
-        if (obj == null) {
+        XPathEntity entity = entityMap.get(entityName);
+        if (entity == null) {
             throw new IllegalArgumentException(String.format("Invalid notation unable to find entity named %s", entityName));
         }
-        for (XPathSourceField field : obj.getSrcFields()) {
+        for (XPathSourceField field : entity.getSrcFields()) {
             if (field.getName().equals(sourceField)) {
                 return field.getExpressions(0);
             }
