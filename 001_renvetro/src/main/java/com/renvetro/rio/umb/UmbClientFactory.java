@@ -146,7 +146,6 @@ public final class UmbClientFactory {
      * @throws IllegalArgumentException The UMB Client Key is Empty.
      * @throws ClientCreationException The creation of the publisher failed.
      */
-    @SuppressWarnings("unchecked")
     public <T> UmbPublisher<T> createPublisher(final String clientKey, final UmbErrorListener errorListener)
             throws ClientCreationException {
         // The key is validated before any registry call, so a bad key never reaches the registry.
@@ -156,7 +155,7 @@ public final class UmbClientFactory {
         if (clientKey.isEmpty()) {
             throw new IllegalArgumentException("The specified UMB Client Key is empty.");
         }
-        final AbstractUmbPublisher<T> publisher = (AbstractUmbPublisher<T>)createClient(clientKey, PUBLISHER_PARAMETERS,
+        final AbstractUmbPublisher<T> publisher = createClient(clientKey, PUBLISHER_PARAMETERS,
                 errorListener);
         logger.debug("createPublisher(): Created= {}", publisher);
         // The publisher is initialised before it is returned, so callers receive a ready client.
@@ -177,7 +176,6 @@ public final class UmbClientFactory {
      * @throws IllegalArgumentException The UMB Message Handler Factory is {@code null}.
      * @throws ClientCreationException The creation of the subscriber failed.
      */
-    @SuppressWarnings("unchecked")
     public <T> UmbSubscriber<T> createSubscriber(final String clientKey, final UmbMessageHandlerFactory<T> factory)
             throws ClientCreationException {
         if (clientKey == null) {
@@ -191,7 +189,7 @@ public final class UmbClientFactory {
         if (factory == null) {
             throw new IllegalArgumentException("The specified UMB Message Handler Factroy is null.");
         }
-        final AbstractUmbSubscriber<T> subscriber = (AbstractUmbSubscriber<T>)createClient(clientKey, SUBSCRIBER_PARAMETERS,
+        final AbstractUmbSubscriber<T> subscriber = createClient(clientKey, SUBSCRIBER_PARAMETERS,
                 factory);
         logger.debug("createSubscriber(): Created= {}", subscriber);
         // Initialisation must complete before start; the subscriber is returned already running.
